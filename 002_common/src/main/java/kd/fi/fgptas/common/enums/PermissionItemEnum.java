@@ -1,5 +1,7 @@
 package kd.fi.fgptas.common.enums;
 
+import kd.bos.bundle.MultiLangEnumBridge;
+
 public enum PermissionItemEnum {
 
     QUERY("47150e89000000ac", "QXX0001", new MultiLangEnumBridge("查询", "PermissionItemEnum_0", "fi-fgptas-common")),

@@ -1,0 +1,18 @@
+package kd.bos.util;
+
+/**
+ * Stand-in for the host's string helper.
+ */
+public class StringUtils {
+    public static boolean isEmpty(String str) {
+        return str == null || str.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String str) {
+        return !isEmpty(str);
+    }
+
+    public static boolean isBlank(String str) {
+        return str == null || str.trim().isEmpty();
+    }
+}
