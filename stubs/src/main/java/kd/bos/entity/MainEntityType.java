@@ -1,5 +1,7 @@
 package kd.bos.entity;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -15,7 +17,8 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
-    /** The head and every entry, by name. */
+    /** The head and every entry, by name (holds this type: not serialized). */
+    @JSONField(serialize = false)
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> entities = new LinkedHashMap<>();
         entities.put(getName(), this);

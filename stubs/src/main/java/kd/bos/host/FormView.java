@@ -37,6 +37,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 
 /**
  * Stand-in host: an open form. It keeps what the plugins do to it in {@link #getState()} (visible and
@@ -192,6 +193,15 @@ public class FormView implements IFormView {
         if (shown instanceof BaseShowParameter) {
             record.put("pkId", ((BaseShowParameter) shown).getPkId());
             record.put("status", ((BaseShowParameter) shown).getStatus());
+        }
+        if (shown instanceof ListShowParameter) {
+            ListShowParameter list = (ListShowParameter) shown;
+            record.put("billFormId", list.getBillFormId());
+            record.put("multiSelect", list.isMultiSelect());
+            record.put("selectedRows", list.getSelectedRows());
+            if (list.getListFilterParameter() != null) {
+                record.put("filter", String.valueOf(list.getListFilterParameter().getFilter()));
+            }
         }
         if (shown.getCloseCallBack() != null) {
             record.put("callback", shown.getCloseCallBack().getActionId());

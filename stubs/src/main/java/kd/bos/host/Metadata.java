@@ -20,12 +20,23 @@ import kd.bos.entity.MainEntityType;
  */
 public final class Metadata {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, JSONObject> FORMS = new ConcurrentHashMap<>();
 
     private Metadata() {
     }
 
     public static void reset() {
         TYPES.clear();
+        FORMS.clear();
+    }
+
+    /** The controls of a form of another app, as the tenant data describes them. */
+    public static JSONObject form(String number) {
+        return FORMS.get(number);
+    }
+
+    public static void defineForm(String number, JSONObject controls) {
+        FORMS.put(number, controls);
     }
 
     public static MainEntityType entity(String name) {

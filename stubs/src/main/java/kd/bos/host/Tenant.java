@@ -15,10 +15,11 @@ import kd.bos.context.RequestContext;
 import kd.bos.mutex.DataMutex;
 
 /**
- * Stand-in host: starts a tenant from a scenario file. "include" names files (beside it) whose
+ * Stand-in host: starts a tenant from a scenario file. The setting "baidu.stub" starts the Baidu OCR
+ * stand-in on loopback and points "fgptas.baidu.ocr.url" at it. "include" names files (beside it) whose
  * tenant and settings come first; "settings" become system properties ("host.dir" is the scenario's
- * folder); "tenant" holds "entities" (see {@link Metadata}), "data" (objects by entity) and "user"
- * (the id of the user the host runs as).
+ * folder); "tenant" holds "entities" (see {@link Metadata}), "forms" of other apps, "data" (objects by
+ * entity) and "user" (the id of the user the host runs as).
  */
 public final class Tenant {
     private Tenant() {
@@ -62,11 +63,19 @@ public final class Tenant {
         Databases.reset();
         DataMutex.reset();
         Forms.reset();
+        kd.bos.entity.cache.AppCache.reset();
         System.setProperty("host.dir", dir.toAbsolutePath().toString());
         JSONObject settings = scenario.getJSONObject("settings");
         if (settings != null) {
             for (Map.Entry<String, Object> setting : settings.entrySet()) {
                 System.setProperty(setting.getKey(), String.valueOf(setting.getValue()));
+            }
+        }
+        if (Boolean.getBoolean("baidu.stub")) {
+            try {
+                System.setProperty("fgptas.baidu.ocr.url", stub.baidu.OcrStubServer.start());
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot start the OCR stand-in", e);
             }
         }
         JSONObject tenant = scenario.getJSONObject("tenant");
@@ -77,6 +86,12 @@ public final class Tenant {
         if (entities != null) {
             for (String name : entities.keySet()) {
                 Metadata.define(name, entities.getJSONObject(name));
+            }
+        }
+        JSONObject forms = tenant.getJSONObject("forms");
+        if (forms != null) {
+            for (String number : forms.keySet()) {
+                Metadata.defineForm(number, forms.getJSONObject(number));
             }
         }
         JSONObject data = tenant.getJSONObject("data");

@@ -18,6 +18,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bec.api.IEventServicePlugin;
+import kd.bos.bec.model.EntityEvent;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.FilterContainer;
@@ -31,11 +33,14 @@ import kd.bos.host.FormView;
 import kd.bos.host.Forms;
 import kd.bos.host.Metadata;
 import kd.bos.host.Orm;
+import kd.bos.host.Tasks;
 import kd.bos.host.Tenant;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.threads.ThreadPool;
+import kd.bos.threads.ThreadPools;
 import kd.fi.fgptas.servicehelper.ServiceFactory;
 
 /**
@@ -44,6 +49,7 @@ import kd.fi.fgptas.servicehelper.ServiceFactory;
  * returned, the records it wrote and what changed on the open views.
  */
 public class HostMain {
+    private static final ThreadPool BACKGROUND = ThreadPools.newFixedThreadPool("host-background", 2);
     private final Map<String, Object> vars = new HashMap<>();
     private final Map<String, String> printed = new LinkedHashMap<>();
     private final List<FormView> views = new ArrayList<>();
@@ -104,15 +110,46 @@ public class HostMain {
             case "wait":
                 Thread.sleep(step.getLongValue("ms"));
                 return null;
+            case "settle":
+                return settle(step.containsKey("ms") ? step.getLongValue("ms") : 30000L);
+            case "event":
+                return ((IEventServicePlugin) ServiceFactory.getService(step.getString("service"))).handleEvent(
+                        new EntityEvent(step.getString("event"), step.getString("entity"), step.getJSONArray("keys").toJavaList(String.class)));
+            case "start":
+                BACKGROUND.execute((Runnable) value(step.getString("target")));
+                return null;
             case "print":
                 return step.containsKey("sql") ? Databases.query(step.getString("route"), step.getString("sql"))
                         : Orm.select(step.getString("entity"), null, filters(step.getJSONArray("filters")));
             case "open":
                 return open(step);
+            case "data":
+                for (Object object : step.getJSONArray("objects")) {
+                    Orm.save(new DynamicObject[]{Metadata.newObject(Metadata.entity(step.getString("entity")), (JSONObject) object)});
+                }
+                return null;
+            case "remove":
+                return Orm.delete(step.getString("entity"), filters(step.getJSONArray("filters")));
             default:
                 formStep(kind, step);
                 return null;
         }
+    }
+
+    /** Wait until the background work has ended and no bill audit is running; the time waited. */
+    private static String settle(long timeout) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() - start < timeout) {
+            Thread.sleep(200);
+            boolean running = Tasks.active() > 0;
+            for (DynamicObject audit : Orm.select("fgptas_billaudit", "runtimestatus,ocr_status", null)) {
+                running |= "1".equals(audit.getString("runtimestatus")) || "2".equals(audit.getString("runtimestatus"))
+                        || "B".equals(audit.getString("ocr_status"));
+            }
+            quiet = running ? 0 : quiet + 1;
+        }
+        return quiet < 3 ? "still running after " + timeout + "ms" : "settled";
     }
 
     private Object upgrade(JSONObject step) {
@@ -141,7 +178,11 @@ public class HostMain {
         Class<?> type = instance != null ? instance.getClass() : Class.forName(owner);
         int count = args == null ? 0 : args.size();
         Exception last = null;
-        for (Method method : type.getMethods()) {
+        List<Method> methods = new ArrayList<>(java.util.Arrays.asList(type.getMethods()));
+        // typed overloads before the ones taking String or Object
+        methods.sort(java.util.Comparator.comparingLong(m -> java.util.Arrays.stream(m.getParameterTypes())
+                .filter(t -> t == String.class || t == Object.class).count()));
+        for (Method method : methods) {
             if (!method.getName().equals(target.substring(dot + 1)) || method.getParameterCount() != count
                     || (instance == null) != Modifier.isStatic(method.getModifiers())) {
                 continue;
@@ -155,6 +196,7 @@ public class HostMain {
                 last = e;
                 continue;
             }
+            method.setAccessible(true);
             return method.invoke(instance, converted);
         }
         throw last != null ? last : new NoSuchMethodException(target + " with " + count + " arguments");
@@ -300,7 +342,7 @@ public class HostMain {
 
     /** The records written and what changed on each view the example has met. */
     private void printChanges() {
-        for (String change : Orm.drainChanges()) {
+        for (String change : new java.util.LinkedHashSet<>(Orm.drainChanges())) {
             String[] parts = change.split(" ");
             DynamicObject object = Orm.find(parts[1], parts[2]);
             System.out.println(parts[0] + " " + parts[1] + ": " + (object == null ? parts[2] : print(object)));
@@ -337,8 +379,8 @@ public class HostMain {
     }
 
     static String print(Object value) {
-        String text = JSON.toJSONString(printable(value), SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue);
-        return "{}".equals(text) && !(value instanceof Map) ? "<" + value.getClass().getSimpleName() + ">" : text;
+        String text = JSON.toJSONString(printable(value), SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat);
+        return "{}".equals(text) && !(value instanceof Map) ? "<" + value.getClass().getName() + ">" : text;
     }
 
     private static Object printable(Object value) {

@@ -5,15 +5,17 @@ import java.util.StringJoiner;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
 
 /**
- * Stand-in for the host's filter builder: the condition as display text, each field under its display
- * name (head or entry), string values quoted.
+ * Stand-in for the host's filter builder: the condition as a QFilter, and as display text with each
+ * field under its display name (head or entry), string values quoted.
  */
 public class FilterBuilder {
     private final MainEntityType entityType;
     private final FilterCondition condition;
     private final FilterObject filterObject = new FilterObject();
+    private QFilter qFilter;
 
     public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
         this.entityType = entityType;
@@ -31,6 +33,8 @@ public class FilterBuilder {
                 values.add(value instanceof Number ? value.toString() : "'" + value + "'");
             }
             text.append(displayName(row.getFieldName())).append(' ').append(row.getCompareType()).append(' ').append(values);
+            QFilter filter = new QFilter(row.getFieldName(), row.getCompareType(), row.getValue().size() == 1 ? row.getValue().get(0) : row.getValue());
+            qFilter = qFilter == null ? filter : "1".equals(row.getLogic()) ? qFilter.or(filter) : qFilter.and(filter);
         }
         filterObject.filter = text.toString();
     }
@@ -43,6 +47,10 @@ public class FilterBuilder {
             }
         }
         return fieldName;
+    }
+
+    public QFilter getQFilter() {
+        return qFilter;
     }
 
     public FilterObject getFilterObject() {

@@ -16,6 +16,7 @@ public class DateUtil {
         cale.set(Calendar.HOUR_OF_DAY, 0);
         cale.set(Calendar.MINUTE, 0);
         cale.set(Calendar.SECOND, 0);
+        cale.set(Calendar.MILLISECOND, 0);
         return cale.getTime();
     }
 
@@ -31,6 +32,7 @@ public class DateUtil {
         cale.set(Calendar.HOUR_OF_DAY, 0);
         cale.set(Calendar.MINUTE, 0);
         cale.set(Calendar.SECOND, 0);
+        cale.set(Calendar.MILLISECOND, 0);
         return cale.getTime();
     }
 
@@ -46,6 +48,7 @@ public class DateUtil {
         cale.set(Calendar.HOUR_OF_DAY, 23);
         cale.set(Calendar.MINUTE, 59);
         cale.set(Calendar.SECOND, 59);
+        cale.set(Calendar.MILLISECOND, 999);
         return cale.getTime();
     }
 }

@@ -1,0 +1,12 @@
+package kd.bos.fileservice;
+
+/**
+ * Stand-in for the host's file service factory.
+ */
+public class FileServiceFactory {
+    private static final FileService ATTACHMENT_FILE_SERVICE = new FileService();
+
+    public static FileService getAttachmentFileService() {
+        return ATTACHMENT_FILE_SERVICE;
+    }
+}

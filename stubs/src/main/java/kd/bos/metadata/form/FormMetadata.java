@@ -1,0 +1,21 @@
+package kd.bos.metadata.form;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Stand-in for the host's runtime form metadata: its controls.
+ */
+public class FormMetadata {
+    private final List<ControlAp<?>> items = new ArrayList<>();
+    private final Date modifyDate = new Date();
+
+    public List<ControlAp<?>> getItems() {
+        return items;
+    }
+
+    public Date getModifyDate() {
+        return modifyDate;
+    }
+}
