@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileService;
 import kd.bos.host.Orm;
 import kd.bos.orm.query.QFilter;
+import kd.bos.url.UrlService;
 
 /**
  * Stand-in for the host's attachment service: attachments are bos_attachment objects of the tenant data
@@ -41,7 +42,7 @@ public class AttachmentServiceHelper {
                 info.put("type", attachment.get("type") != null ? attachment.getString("type") : name.substring(name.lastIndexOf('.') + 1));
                 info.put("size", attachment.get("size") != null ? attachment.getLong("size") : size(relativeUrl));
                 info.put("relativeUrl", relativeUrl);
-                info.put("url", System.getProperty("fileservice.url", "http://localhost/ierp/attachment/download.do") + "?path=" + relativeUrl);
+                info.put("url", UrlService.getAttachmentFullUrl(relativeUrl));
                 infos.add(info);
             }
             result.put(String.valueOf(pk), infos);

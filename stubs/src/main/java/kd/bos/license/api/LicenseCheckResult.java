@@ -1,0 +1,22 @@
+package kd.bos.license.api;
+
+/**
+ * Stand-in for the host's licence check result.
+ */
+public class LicenseCheckResult {
+    private final Boolean hasLicense;
+    private final String msg;
+
+    public LicenseCheckResult(Boolean hasLicense, String msg) {
+        this.hasLicense = hasLicense;
+        this.msg = msg;
+    }
+
+    public Boolean getHasLicense() {
+        return hasLicense;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+}
