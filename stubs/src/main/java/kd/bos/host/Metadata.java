@@ -91,12 +91,12 @@ public final class Metadata {
         return json;
     }
 
-    /** A tenant object: references become {@link Orm.Ref}, arrays of objects become entries. */
+    /** A tenant object: whole numbers are longs (as the platform's ids), references become {@link Orm.Ref}, arrays of objects become entries. */
     public static DynamicObject newObject(DynamicObjectType type, JSONObject data) {
         DynamicObject object = new DynamicObject(type);
         for (Map.Entry<String, Object> field : data.entrySet()) {
             DynamicProperty property = type.getProperty(field.getKey());
-            Object value = field.getValue();
+            Object value = field.getValue() instanceof Integer ? Long.valueOf((Integer) field.getValue()) : field.getValue();
             if (value != null && property != null && property.getRefEntity() != null) {
                 value = new Orm.Ref(property.getRefEntity(), value);
             } else if (value instanceof JSONArray && (((JSONArray) value).isEmpty() || ((JSONArray) value).get(0) instanceof JSONObject)) {

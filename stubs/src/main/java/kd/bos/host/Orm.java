@@ -45,7 +45,7 @@ public final class Orm {
     public static synchronized void reset() {
         STORE.clear();
         CHANGES.clear();
-        SEQ.set(2_000_000_000L);
+        SEQ.set(10_000_000_000L);
     }
 
     public static long newId() {

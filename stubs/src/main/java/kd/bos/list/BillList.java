@@ -81,21 +81,27 @@ public class BillList extends Control {
     public void select(List<Object> pks) {
         selectedRows = new ListSelectedRowCollection();
         for (Object pk : pks) {
-            selectedRows.add(new ListSelectedRow(pk));
+            selectedRows.add(row(pk));
         }
+    }
+
+    /** The row of a shown object, with the object's own primary key. */
+    private ListSelectedRow row(Object pk) {
+        DynamicObject object = Orm.find(entity, pk);
+        return new ListSelectedRow(object == null ? pk : object.getPkValue());
     }
 
     /** Host side: a hyperlink click on a field of a row. */
     public void hyperLinkClick(String fieldName, Object pk) {
         for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkListeners)) {
-            listener.hyperLinkClick(new BillListHyperLinkClickEvent(this, fieldName, pk == null ? null : new ListSelectedRow(pk)));
+            listener.hyperLinkClick(new BillListHyperLinkClickEvent(this, fieldName, pk == null ? null : row(pk)));
         }
     }
 
     /** Host side: a click on a row. */
     public void rowClick(Object pk) {
         for (ListRowClickListener listener : new ArrayList<>(rowClickListeners)) {
-            listener.listRowClick(new ListRowClickEvent(this, new ListSelectedRow(pk)));
+            listener.listRowClick(new ListRowClickEvent(this, row(pk)));
         }
     }
 }

@@ -94,6 +94,9 @@ public class HostMain {
                 return call(step.getString("target"), step.getJSONArray("args"));
             case "new":
                 return construct(step.getString("class"), step.getJSONArray("args"));
+            case "setting":
+                System.setProperty(step.getString("key"), step.getString("value"));
+                return null;
             case "user":
                 RequestContext.get().setUserId(step.getString("id"));
                 return null;
@@ -123,6 +126,11 @@ public class HostMain {
                         : Orm.select(step.getString("entity"), null, filters(step.getJSONArray("filters")));
             case "open":
                 return open(step);
+            case "gptAction": {
+                Map<String, String> params = new HashMap<>();
+                step.getJSONObject("params").forEach((k, v) -> params.put(k, String.valueOf(v instanceof String && ((String) v).startsWith("$") ? value((String) v) : v)));
+                return ((kd.bos.form.gpt.IGPTAction) newInstance(step.getString("class"))).invokeAction(step.getString("action"), params);
+            }
             case "data":
                 for (Object object : step.getJSONArray("objects")) {
                     Orm.save(new DynamicObject[]{Metadata.newObject(Metadata.entity(step.getString("entity")), (JSONObject) object)});
@@ -273,7 +281,7 @@ public class HostMain {
         if (params != null) {
             parameter.getCustomParams().putAll(params);
         }
-        parameter.setParentPageId(step.getString("parentPageId"));
+        parameter.setParentPageId(step.containsKey("parentPageId") ? (String) value(step.getString("parentPageId")) : null);
         FormView view = step.getBooleanValue("bare") ? Forms.openBare(parameter) : Forms.open(parameter, step.getBooleanValue("behindPreOpen"));
         if (view == null) {
             throw new IllegalArgumentException("the project ships no form " + parameter.getFormId());
