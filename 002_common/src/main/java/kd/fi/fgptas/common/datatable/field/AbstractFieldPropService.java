@@ -1,10 +1,19 @@
 package kd.fi.fgptas.common.datatable.field;
 
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 所有字段属性弹窗的服务父类
@@ -48,6 +57,32 @@ public abstract class AbstractFieldPropService {
     public void showFieldPropChooseView(IFormView billView, IDataModel dataModel, String pluginName) {
         FormShowParameter showParameter = createFormShowParameter(pluginName);
         billView.showForm(showParameter);
+    }
+
+    /**
+     * 选中行集合中第一行的主键，以key写入字段属性JSON
+     */
+    protected String firstSelectedRowJSON(Object returnData, String key) {
+        ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) returnData;
+        if (selectedRows == null || selectedRows.isEmpty()) {
+            return null;
+        }
+        Map<String, Object> reMap = new HashMap<>(1);
+        reMap.put(key, selectedRows.get(0).getPrimaryKeyValue());
+        return JSONObject.toJSONString(reMap);
+    }
+
+    /**
+     * 字段属性JSON中key对应主键的数据名称
+     */
+    protected String loadName(String entityName, String fieldPropJSON, String key) {
+        if (fieldPropJSON == null || fieldPropJSON.isEmpty()) {
+            return null;
+        }
+        JSONObject jsonObject = JSONObject.parseObject(fieldPropJSON);
+        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(entityName, "id,name",
+                new QFilter[]{new QFilter("id", "=", jsonObject.get(key))});
+        return dynamicObject == null ? null : dynamicObject.getString("name");
     }
 
     protected FormShowParameter createFormShowParameter(String pluginName) {

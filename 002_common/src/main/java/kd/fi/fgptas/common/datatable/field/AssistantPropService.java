@@ -1,15 +1,5 @@
 package kd.fi.fgptas.common.datatable.field;
 
-import com.alibaba.fastjson.JSONObject;
-
-import java.util.HashMap;
-import java.util.Map;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-
 /**
  * 辅助资料字段属性获取服务，属性为辅助资料分组
  */
@@ -31,23 +21,11 @@ public class AssistantPropService extends AbstractFieldPropService {
      */
     @Override
     public String getFieldPropertyJSON(Object returnData) {
-        ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) returnData;
-        if (selectedRows == null || selectedRows.isEmpty()) {
-            return null;
-        }
-        Map<String, Object> reMap = new HashMap<>(1);
-        reMap.put("assistantGroupId", selectedRows.get(0).getPrimaryKeyValue());
-        return JSONObject.toJSONString(reMap);
+        return firstSelectedRowJSON(returnData, "assistantGroupId");
     }
 
     @Override
     public String convertJSONToFieldProperty(String fieldPropJSON) {
-        if (fieldPropJSON == null || fieldPropJSON.isEmpty()) {
-            return null;
-        }
-        JSONObject jsonObject = JSONObject.parseObject(fieldPropJSON);
-        DynamicObject group = BusinessDataServiceHelper.loadSingleFromCache(ENTITY_ASSISTANT_GROUP, "id,name",
-                new QFilter[]{new QFilter("id", "=", jsonObject.get("assistantGroupId"))});
-        return group == null ? null : group.getString("name");
+        return loadName(ENTITY_ASSISTANT_GROUP, fieldPropJSON, "assistantGroupId");
     }
 }

@@ -1,19 +1,10 @@
 package kd.fi.fgptas.common.datatable.field;
 
-import com.alibaba.fastjson.JSONObject;
-
-import java.util.HashMap;
-import java.util.Map;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 基础资料字段属性获取服务，属性为引用的基础资料实体
@@ -37,24 +28,12 @@ public class BaseDataPropService extends AbstractFieldPropService {
      */
     @Override
     public String getFieldPropertyJSON(Object returnData) {
-        ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) returnData;
-        if (selectedRows == null || selectedRows.isEmpty()) {
-            return null;
-        }
-        Map<String, Object> reMap = new HashMap<>(1);
-        reMap.put("baseEntityId", selectedRows.get(0).getPrimaryKeyValue());
-        return JSONObject.toJSONString(reMap);
+        return firstSelectedRowJSON(returnData, "baseEntityId");
     }
 
     @Override
     public String convertJSONToFieldProperty(String fieldPropJSON) {
-        if (fieldPropJSON == null || fieldPropJSON.isEmpty()) {
-            return null;
-        }
-        JSONObject jsonObject = JSONObject.parseObject(fieldPropJSON);
-        DynamicObject entity = BusinessDataServiceHelper.loadSingleFromCache(billFormId, "id,name",
-                new QFilter[]{new QFilter("id", "=", jsonObject.get("baseEntityId"))});
-        return entity == null ? null : entity.getString("name");
+        return loadName(billFormId, fieldPropJSON, "baseEntityId");
     }
 
     @Override
