@@ -186,6 +186,9 @@ public class FormView implements IFormView {
         JSONObject record = new JSONObject(true);
         record.put("formId", shown.getFormId());
         record.put("showType", shown.getOpenStyle().getShowType());
+        if (shown.getOpenStyle().getTargetKey() != null) {
+            record.put("targetKey", shown.getOpenStyle().getTargetKey());
+        }
         record.put("params", shown.getCustomParams());
         if (shown.getCaption() != null) {
             record.put("caption", shown.getCaption());
@@ -217,6 +220,9 @@ public class FormView implements IFormView {
             }
             FormView opened = Forms.open(shown, false);
             record.put("pageId", opened.getPageId());
+            if (opened.getState().containsKey("cancelled")) {
+                record.put("cancelled", opened.getState().get("cancelled"));
+            }
             if (inCurrent) {
                 state.put("replacedBy", opened.getPageId());
             }

@@ -107,7 +107,7 @@ public class HostMain {
             case "upgrade":
                 return upgrade(step);
             case "task":
-                AbstractTask task = (AbstractTask) Class.forName(step.getString("class")).getDeclaredConstructor().newInstance();
+                AbstractTask task = (AbstractTask) newInstance(step.getString("class"));
                 task.execute(RequestContext.get(), step.getJSONObject("params") == null ? new HashMap<>() : step.getJSONObject("params"));
                 return null;
             case "wait":

@@ -209,7 +209,7 @@ public class AttachmentNoAuditPlugin extends AbstractFormPlugin implements Progr
                 return;
             }
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-            String statusKey = (String) customParams.get("statusKey");
+            String statusKey = (String) customParams.getOrDefault("statusKey", this.getPageCache().get(CACHE_LAST_RETRY_KEY));
             FGPTASAuditStatus status = FGPTASAuditStatus.keyOf(statusKey);
             if (FGPTASAuditStatus.PRICACY_ERROR.getKey().equals(status.getKey())) {// 前置的隐私协议错误,
                 doRetry();
