@@ -40,7 +40,7 @@ public class AttachmentServiceHelper {
                 info.put("attPkId", attachment.getPkValue());
                 info.put("name", name);
                 info.put("type", attachment.get("type") != null ? attachment.getString("type") : name.substring(name.lastIndexOf('.') + 1));
-                info.put("size", attachment.get("size") != null ? attachment.getLong("size") : size(relativeUrl));
+                info.put("size", attachment.get("size") != null ? Long.valueOf(attachment.getLong("size")) : size(relativeUrl));
                 info.put("relativeUrl", relativeUrl);
                 info.put("url", UrlService.getAttachmentFullUrl(relativeUrl));
                 infos.add(info);

@@ -112,6 +112,14 @@ public class BillAuditTest {
         assertEquals(FGPTASAuditStatus.NO_ATTACHMENT.getKey(), billAudit(BILL, 1005L).getString("runtimestatus"),
                 "json excluded by type, txt by size");
 
+        BillAuditHelper.gptCallSync(BILL, 1006L, false, true, 30);
+        settle();
+        DynamicObject missingFiles = billAudit(BILL, 1006L);
+        assertEquals(FGPTASAuditStatus.EMBEDDING_ERROR.getKey(), missingFiles.getString("runtimestatus"), "the repo cannot read lost.txt");
+        assertEquals(OcrStatus.FAIL.getKey(), missingFiles.getString("ocr_status"));
+        assertEquals(BaiduOcrResultStatus.ERROR, missingFiles.getDynamicObjectCollection("ocrentry").get(0).getString("status"));
+        assertEquals(1, retryRecords(missingFiles.getPkValue()));
+
         BillAuditHelper.gptCallSync("ap_finapbill", 3001L, false, true, 30);
         assertEquals(FGPTASAuditStatus.FGPTAS_CONFIG_ERROR.getKey(), billAudit("ap_finapbill", 3001L).getString("runtimestatus"));
 
