@@ -151,10 +151,6 @@ public final class Orm {
         return changes;
     }
 
-    public static synchronized List<String> entities() {
-        return new ArrayList<>(STORE.keySet());
-    }
-
     public static boolean test(QFilter[] filters, DynamicObject object) {
         if (filters != null) {
             for (QFilter filter : filters) {
