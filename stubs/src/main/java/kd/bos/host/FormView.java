@@ -90,8 +90,13 @@ public class FormView implements IFormView {
                 throw new IllegalStateException("bad control " + key + " of form " + parameter.getFormId(), e);
             }
         }
-        JSONObject fields = metadata.getJSONObject("fields");
-        model = new DynamicObject(Metadata.type(parameter.getFormId(), fields == null ? new JSONObject() : fields));
+        JSONObject fields = metadata.getJSONObject("fields") == null ? new JSONObject() : metadata.getJSONObject("fields");
+        model = new DynamicObject(Metadata.type(parameter.getFormId(), fields));
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            if (field.getValue() instanceof JSONObject && "CheckBox".equals(((JSONObject) field.getValue()).getString("type"))) {
+                model.set(field.getKey(), false);
+            }
+        }
     }
 
     public JSONObject getState() {

@@ -18,8 +18,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
  * Stand-in host: opens the forms whose metadata ships on the classpath as "forms/&lt;formId&gt;.json"
- * ({"plugins": [classes], "controls": {key: type or {"type", ...}}, "fields": {...}}) and keeps the
- * open views and page caches by page id for every thread.
+ * ({"plugins": [classes], "controls": {key: type or {"type", ...}}, "fields": {...}}, a field of
+ * "type": "CheckBox" starting at false) and keeps the open views and page caches by page id for every thread.
  */
 public final class Forms {
     private static final Map<String, FormView> VIEWS = new ConcurrentHashMap<>();
@@ -58,7 +58,12 @@ public final class Forms {
     }
 
     public static JSONObject metadata(String formId) {
-        try (InputStream in = Forms.class.getClassLoader().getResourceAsStream("forms/" + formId + ".json")) {
+        return resource("forms/" + formId + ".json");
+    }
+
+    /** A JSON file that the project ships on the classpath, or null. */
+    static JSONObject resource(String path) {
+        try (InputStream in = Forms.class.getClassLoader().getResourceAsStream(path)) {
             return in == null ? null : JSON.parseObject(new String(Databases.readAll(in), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException(e);

@@ -16,7 +16,8 @@ import kd.bos.entity.MainEntityType;
 /**
  * Stand-in host: entity types described by the tenant data. A field is its display name, or an object
  * {"name": display name, "ref": entity} for a reference, or {"name": display name, "entry": {fields}}
- * for an entry. An entity the data does not describe is schemaless.
+ * for an entry. The project ships its own entities on the classpath in the same form; any other entity
+ * is schemaless.
  */
 public final class Metadata {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -39,8 +40,12 @@ public final class Metadata {
         FORMS.put(number, controls);
     }
 
+    /** An entity the tenant data describes, else one the project ships as "entities/&lt;name&gt;.json", else schemaless. */
     public static MainEntityType entity(String name) {
-        return TYPES.computeIfAbsent(name, MainEntityType::new);
+        return TYPES.computeIfAbsent(name, n -> {
+            JSONObject fields = Forms.resource("entities/" + n + ".json");
+            return fields == null ? new MainEntityType(n) : type(n, fields);
+        });
     }
 
     public static void define(String name, JSONObject fields) {

@@ -9,7 +9,9 @@ import kd.bos.context.RequestContext;
 
 /**
  * Stand-in for the host's data mutex: locks by group, entity and data id, held by a user. A lock held
- * by another user is refused; the holder gets it again unless the request is strict.
+ * by another user is refused; the holder gets it again unless the request is strict. A strict release
+ * frees only the caller's own lock; one that is not strict drops the lock whoever holds it (the report
+ * list's "解除占用").
  */
 public class DataMutex {
     private static final Map<String, String> LOCKS = new ConcurrentHashMap<>();
@@ -35,8 +37,10 @@ public class DataMutex {
 
     public Map<String, Boolean> batchRelease(List<Map<String, Object>> requests) {
         Map<String, Boolean> result = new HashMap<>();
+        String user = RequestContext.get().getUserId();
         for (Map<String, Object> request : requests) {
-            result.put(String.valueOf(request.get("dataObjId")), LOCKS.remove(lockKey(request)) != null);
+            boolean strict = Boolean.parseBoolean(String.valueOf(request.get("isStrict")));
+            result.put(String.valueOf(request.get("dataObjId")), strict ? LOCKS.remove(lockKey(request), user) : LOCKS.remove(lockKey(request)) != null);
         }
         return result;
     }

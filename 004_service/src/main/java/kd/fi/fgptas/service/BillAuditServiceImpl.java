@@ -7,7 +7,7 @@ public class BillAuditServiceImpl implements IBillAuditService {
     @Override
     @Deprecated
     public boolean gptAudit(String entityNumber, Object entityId, boolean forced) {
-        BillAuditHelper.gptCallAsync(entityNumber, entityId, false, true);
+        BillAuditHelper.gptCallAsync(entityNumber, entityId, forced, true);
         return true;
     }
 }

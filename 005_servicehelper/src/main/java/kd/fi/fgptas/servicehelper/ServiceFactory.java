@@ -13,6 +13,7 @@ public class ServiceFactory {
         serviceMap.put("BillAuditService", "kd.fi.fgptas.service.BillAuditServiceImpl");
         serviceMap.put("AuditPromptUpgradeService", "kd.fi.fgptas.upgradeservice.AuditPromptUpgradeServiceImpl");
         serviceMap.put("AuditProcessUpgradeService", "kd.fi.fgptas.upgradeservice.AuditProcessUpgradeServiceImpl");
+        serviceMap.put("ReportProcessUpgradeService", "kd.fi.fgptas.upgradeservice.ReportProcessUpgradeServiceImpl");
         serviceMap.put("GPTSkillUpgradeServiceImpl", "kd.fi.fgptas.upgradeservice.GPTSkillUpgradeServiceImpl");
     }
 

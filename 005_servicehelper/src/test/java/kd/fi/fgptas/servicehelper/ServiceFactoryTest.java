@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.fi.fgptas.upgradeservice.AuditPromptUpgradeServiceImpl;
 import kd.fi.fgptas.upgradeservice.GPTSkillUpgradeServiceImpl;
+import kd.fi.fgptas.upgradeservice.ReportProcessUpgradeServiceImpl;
 
 class ServiceFactoryTest {
 
@@ -17,6 +18,7 @@ class ServiceFactoryTest {
         assertEquals(GPTSkillUpgradeServiceImpl.class, skill.getClass());
         assertSame(skill, ServiceFactory.getService(GPTSkillUpgradeServiceImpl.class));
         assertEquals(AuditPromptUpgradeServiceImpl.class, ServiceFactory.getService("AuditPromptUpgradeService").getClass());
+        assertEquals(ReportProcessUpgradeServiceImpl.class, ServiceFactory.getService("ReportProcessUpgradeService").getClass());
         RuntimeException e = assertThrows(RuntimeException.class, () -> ServiceFactory.getService("GPTSkillUpgradeService"));
         assertEquals("GPTSkillUpgradeService对应的服务实现未找到", e.getMessage());
     }

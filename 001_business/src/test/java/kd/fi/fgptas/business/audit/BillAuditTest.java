@@ -134,6 +134,9 @@ public class BillAuditTest {
         results = BillAuditHelper.gptCallSync(BILL, 1001L, false, true, 30);
         assertEquals("fgptas.audit.occupied", results.get(0).getError().getCode());
         assertEquals(FGPTASAuditStatus.NEW.getKey(), Orm.find("fgptas_billaudit", 9001).getString("runtimestatus"));
+        assertEquals(java.util.Collections.singletonMap("9001", false), kd.fi.fgptas.common.helper.MutexServiceHelper.batchRequest(
+                java.util.Collections.singletonList("9001"), "BX-1001", "default_netctrl", "fgptas_billaudit", "cqgptaudit", true, "test"),
+                "the refused audit leaves the lock it does not hold");
         kd.fi.fgptas.common.helper.MutexServiceHelper.batchRelease(java.util.Collections.singletonList("9001"),
                 "default_netctrl", "fgptas_billaudit", "cqgptaudit");
 

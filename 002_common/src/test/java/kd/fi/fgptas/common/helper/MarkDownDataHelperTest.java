@@ -19,7 +19,7 @@ class MarkDownDataHelperTest {
     void tablesFromAnEntityQueryAndFromJson() {
         Tenant.load(Paths.get("../example/scenarios/common-spread-markdown.json"));
         assertEquals("指标编码|指标名称|指标值|\r|----|----|----|\r|CR|流动比率|1.8|\r|DAR|资产负债率|45%|\r|ROE|净资产收益率|12.5%|",
-                MarkDownDataHelper.queryDataOfMarkDownFormat("fgptas_indexvalue", "number,name,value",
+                MarkDownDataHelper.queryDataOfMarkDownFormat("kingdee_indexvalue", "number,name,value",
                         new QFilter("org", "=", 100001L).toArray(), "number"));
         Map<String, String> names = new LinkedHashMap<>();
         names.put("period", "期间");

@@ -13,11 +13,11 @@ class MetaEntityUtilTest {
     @Test
     void displayNamesOfPropertiesAndConditions() {
         Tenant.load(Paths.get("../example/scenarios/common-utils.json"));
-        assertEquals("单据编号", MetaEntityUtil.getPropName("fgptas_billaudit", "billno"));
-        assertEquals("附件名称", MetaEntityUtil.getPropName("fgptas_billaudit", "attachname"));
-        assertEquals("", MetaEntityUtil.getPropName("fgptas_billaudit", "nosuchfield"));
-        assertEquals("单据编号 = 'BX-001' OR 运行状态 in ('A', 'B')", MetaEntityUtil.getConditionDisplay("fgptas_billaudit",
-                "{'filterRow':[{'fieldName':'billno','compareType':'=','value':['BX-001']},"
-                        + "{'fieldName':'runtimestatus','compareType':'in','value':['A','B'],'logic':'1'}]}"));
+        assertEquals("工号", MetaEntityUtil.getPropName("bos_user", "number"));
+        assertEquals("兼职", MetaEntityUtil.getPropName("bos_user", "ispartjob"));
+        assertEquals("", MetaEntityUtil.getPropName("bos_user", "nosuchfield"));
+        assertEquals("工号 = 'u002' OR 姓名 in ('A', 'B')", MetaEntityUtil.getConditionDisplay("bos_user",
+                "{'filterRow':[{'fieldName':'number','compareType':'=','value':['u002']},"
+                        + "{'fieldName':'name','compareType':'in','value':['A','B'],'logic':'1'}]}"));
     }
 }

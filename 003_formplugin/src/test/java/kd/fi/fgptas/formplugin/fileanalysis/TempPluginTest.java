@@ -48,7 +48,6 @@ public class TempPluginTest {
         model.setValue("number", "BX-1002");
         view.getControl("generate").click();
         assertEquals(9302L, model.getValue("newpk"));
-        model.setValue("forced", true);
         view.getControl("gpt").click();
         DynamicObject audit = Orm.find("fgptas_billaudit", 9302);
         assertEquals("C", audit.getString("ocr_status"));

@@ -6,6 +6,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 
 /**
  * 金额字段属性获取服务，属性为金额对应的币别字段
@@ -34,6 +37,17 @@ public class AmountPropService extends AbstractFieldPropService {
         reMap.put("currencyField", returnDataMap.get("number"));
         reMap.put("currencyFieldName", returnDataMap.get("name"));
         return JSONObject.toJSONString(reMap);
+    }
+
+    /**
+     * 打开选择字段弹窗，列出当前数据表的字段
+     */
+    @Override
+    public void showFieldPropChooseView(IFormView billView, IDataModel dataModel, String pluginName) {
+        FormShowParameter showParameter = createFormShowParameter(pluginName);
+        showParameter.setCustomParam("entityNumber", dataModel.getValue("number"));
+        showParameter.setCustomParam("elements", "dataTableFields");
+        billView.showForm(showParameter);
     }
 
     @Override
