@@ -72,11 +72,12 @@ public class FGPTASAuditHelper {
         this.entityNumber = entityNumber;
         this.auditConfig = new AuditConfig(entityNumber);
         this.useFgptasUser = useFgptasUser;
-        if (useFgptasUser) {
-            long fgptasUser = auditConfig.getDataEntity().getDynamicObject("fgptasuser").getLong("id");
+        DynamicObject config = auditConfig.getDataEntity();
+        if (useFgptasUser && config != null && config.getDynamicObject("fgptasuser") != null) {
+            long fgptasUser = config.getDynamicObject("fgptasuser").getLong("id");
             RequestContextHelper.copy(RequestContext.get(), fgptasUser + "");
         }
-        this.configured = auditConfig.getDataEntity() != null;
+        this.configured = config != null;
     }
 
     public List<Map<String, Object>> getAttachInfosByType(String type) {
@@ -272,8 +273,8 @@ public class FGPTASAuditHelper {
                 boolean imagePdf = false;
                 boolean textPdf = false;
                 if ("pdf".equalsIgnoreCase(fileExt)) {
-                    InputStream is = FileServiceFactory.getAttachmentFileService().getInputStream(attachInfo.get("relativeUrl") + "");
-                    try (PDDocument pdDocument = PDDocument.load(is)) {
+                    try (InputStream is = FileServiceFactory.getAttachmentFileService().getInputStream(attachInfo.get("relativeUrl") + "");
+                         PDDocument pdDocument = PDDocument.load(is)) {
                         int numberOfPdf = pdDocument.getNumberOfPages();
                         imagePdf = numberOfPdf == 1;
                         textPdf = numberOfPdf > 1;
@@ -308,7 +309,7 @@ public class FGPTASAuditHelper {
         DynamicObject[] billAudits = BusinessDataServiceHelper.load("fgptas_billaudit", "billno,entityid,gairepo,runtimestatus", qFilters);
         if (billAudits.length == 0) {
             log.info("没有符合条件的单据需要进行向量化，终止附件审核流程。");
-            return true;
+            return false;
         }
         this.billAudit = billAudits[0];
 
@@ -453,7 +454,7 @@ public class FGPTASAuditHelper {
         List<Long> userIds = new ArrayList<>(1);
         userIds.add(user.getLong(userkey));
         mainOrg = getMainOrg(userIds);
-        if (mainOrg == 0) {
+        if (mainOrg == 0 && this.auditConfig.getDataEntity().getDynamicObject("fgptasuser") != null) {
             user = this.auditConfig.getDataEntity().getDynamicObject("fgptasuser");
             userIds = new ArrayList<>(1);
             userIds.add(user.getLong("id"));
@@ -619,7 +620,7 @@ public class FGPTASAuditHelper {
             }
         }
         if (disable) {
-            log.error(String.format("%s当前状态%s不能进行GPT总结或者不需要总结。", billAuditPk, status.name()));
+            log.error(String.format("%s当前状态%s不能进行GPT总结或者不需要总结。", billAuditPk, status));
             return true;
         }
         QFilter qfilter = new QFilter("entityobject", "=", this.entityNumber).and(new QFilter("enable", "=", "1"));

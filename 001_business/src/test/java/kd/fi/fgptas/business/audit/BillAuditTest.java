@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -48,6 +49,9 @@ public class BillAuditTest {
                 .map(f -> f.getString("filename")).collect(Collectors.toList());
         assertEquals(3, files.size());
         assertTrue(files.contains("detail.json") && files.contains("report-3pages.pdf"));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().endsWith("report-3pages.pdf"), "the pdf is closed once its pages are counted");
+        }
     }
 
     @Test
@@ -119,6 +123,9 @@ public class BillAuditTest {
         assertEquals(OcrStatus.FAIL.getKey(), missingFiles.getString("ocr_status"));
         assertEquals(BaiduOcrResultStatus.ERROR, missingFiles.getDynamicObjectCollection("ocrentry").get(0).getString("status"));
         assertEquals(1, retryRecords(missingFiles.getPkValue()));
+
+        results = BillAuditHelper.gptCallSync("cas_paybill", 1L, false, true, 30);
+        assertTrue(results.get(0).getError().getMessage().contains("cas_paybill没有启用的附件审核配置"), "no config to take a GPT user from");
 
         BillAuditHelper.gptCallSync("ap_finapbill", 3001L, false, true, 30);
         assertEquals(FGPTASAuditStatus.FGPTAS_CONFIG_ERROR.getKey(), billAudit("ap_finapbill", 3001L).getString("runtimestatus"));

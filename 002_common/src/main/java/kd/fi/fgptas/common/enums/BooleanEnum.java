@@ -1,6 +1,6 @@
 package kd.fi.fgptas.common.enums;
 
-import kd.bos.dataentity.resource.ResManager;
+import kd.bos.bundle.MultiLangEnumBridge;
 
 /**
  * 布尔枚举
@@ -8,13 +8,13 @@ import kd.bos.dataentity.resource.ResManager;
 public enum BooleanEnum {
 
     //**枚举值名称命名：不带is */
-    TRUE("1", ResManager.loadKDString("是", "BooleanEnum_0", "fi-fgptas-common")),
-    FALSE("0", ResManager.loadKDString("否", "BooleanEnum_1", "fi-fgptas-common"));
+    TRUE("1", new MultiLangEnumBridge("是", "BooleanEnum_0", "fi-fgptas-common")),
+    FALSE("0", new MultiLangEnumBridge("否", "BooleanEnum_1", "fi-fgptas-common"));
     
     String code;
-    String name;
+    MultiLangEnumBridge name;
 
-    BooleanEnum(String code, String name){
+    BooleanEnum(String code, MultiLangEnumBridge name){
         this.code = code;
         this.name = name;
     }
@@ -24,7 +24,7 @@ public enum BooleanEnum {
     }
 
     public String getName() {
-        return name;
+        return name.loadKDString();
     }
 
 }

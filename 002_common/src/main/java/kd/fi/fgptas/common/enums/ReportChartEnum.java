@@ -1,21 +1,21 @@
 package kd.fi.fgptas.common.enums;
 
-import kd.bos.dataentity.resource.ResManager;
+import kd.bos.bundle.MultiLangEnumBridge;
 
 /**
  * 报告图示枚举
  */
 public enum ReportChartEnum {
-    analysis_pie_chart_pie("analysis_pie_chart_pie", ResManager.loadKDString("饼图", "ReportChartEnum_0", "fi-fgptas-common")),
-    analysis_pie_chart_doughnut("analysis_pie_chart_doughnut", ResManager.loadKDString("环形图", "ReportChartEnum_1", "fi-fgptas-common")),
-    analysis_bar_chart_bar_areata("analysis_bar_chart_bar_areata", ResManager.loadKDString("柱状图", "ReportChartEnum_2", "fi-fgptas-common")),
-    analysis_bar_chart_areata_bar_chart("analysis_bar_chart_areata_bar_chart", ResManager.loadKDString("条形图", "ReportChartEnum_3", "fi-fgptas-common")),
-    analysis_line_chart_polyline("analysis_line_chart_polyline", ResManager.loadKDString("折线图", "ReportChartEnum_4", "fi-fgptas-common")),
-    analysis_line_chart_stack_square("analysis_line_chart_stack_square", ResManager.loadKDString("面积图", "ReportChartEnum_5", "fi-fgptas-common"));
+    analysis_pie_chart_pie("analysis_pie_chart_pie", new MultiLangEnumBridge("饼图", "ReportChartEnum_0", "fi-fgptas-common")),
+    analysis_pie_chart_doughnut("analysis_pie_chart_doughnut", new MultiLangEnumBridge("环形图", "ReportChartEnum_1", "fi-fgptas-common")),
+    analysis_bar_chart_bar_areata("analysis_bar_chart_bar_areata", new MultiLangEnumBridge("柱状图", "ReportChartEnum_2", "fi-fgptas-common")),
+    analysis_bar_chart_areata_bar_chart("analysis_bar_chart_areata_bar_chart", new MultiLangEnumBridge("条形图", "ReportChartEnum_3", "fi-fgptas-common")),
+    analysis_line_chart_polyline("analysis_line_chart_polyline", new MultiLangEnumBridge("折线图", "ReportChartEnum_4", "fi-fgptas-common")),
+    analysis_line_chart_stack_square("analysis_line_chart_stack_square", new MultiLangEnumBridge("面积图", "ReportChartEnum_5", "fi-fgptas-common"));
     private final String number;
-    private final String name;
+    private final MultiLangEnumBridge name;
 
-    ReportChartEnum(String number, String name) {
+    ReportChartEnum(String number, MultiLangEnumBridge name) {
         this.number = number;
         this.name = name;
     }
@@ -25,7 +25,7 @@ public enum ReportChartEnum {
     }
 
     public String getName() {
-        return this.name;
+        return this.name.loadKDString();
     }
 
     public static ReportChartEnum getByNumber(String number) {

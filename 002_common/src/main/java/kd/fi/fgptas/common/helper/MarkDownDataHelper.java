@@ -43,6 +43,8 @@ public class MarkDownDataHelper {
             DynamicProperty property = dataEntityType.getProperty(prop);
             if (property != null) {
                 sb.append(property.getDisplayName().getLocaleValue()).append(NEXT_ROW);
+            } else {
+                sb.append(prop).append(NEXT_ROW);
             }
         }
         sb.append(NEW_LINE).append(NEXT_ROW);
@@ -83,6 +85,8 @@ public class MarkDownDataHelper {
             String propertyName = dataMetaMap.get(prop);
             if (StringUtils.isNotEmpty(propertyName)) {
                 sb.append(propertyName).append(NEXT_ROW);
+            } else {
+                sb.append(prop).append(NEXT_ROW);
             }
         }
         sb.append(NEW_LINE).append(NEXT_ROW);

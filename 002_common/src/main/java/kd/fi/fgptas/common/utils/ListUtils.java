@@ -6,7 +6,7 @@ import java.util.List;
 public class ListUtils {
 
     public static <T> List<List<T>> splitList(List<T> list, int num) {
-        if (list == null) {
+        if (list == null || list.isEmpty()) {
             return new ArrayList<>();
         }
         int size = list.size();

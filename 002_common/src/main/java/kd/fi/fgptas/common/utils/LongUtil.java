@@ -39,8 +39,12 @@ public class LongUtil {
         if (Objects.isNull(obj)) {
             return false;
         }
-        long temp = Long.parseLong(obj.toString());
-        return temp != 0;
+        try {
+            long temp = Long.parseLong(obj.toString());
+            return temp != 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
 

@@ -18,5 +18,6 @@ class LongUtilTest {
         assertTrue(LongUtil.isvalidLong("5"));
         assertFalse(LongUtil.isvalidLong(0L));
         assertFalse(LongUtil.isvalidLong(null));
+        assertFalse(LongUtil.isvalidLong(""));
     }
 }

@@ -266,6 +266,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
             }
         } catch (Exception ex) {
             log.error(ex);
+            obj = null;
         } finally {
             if (obj == null) {
                 showErrForm();
@@ -283,7 +284,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
             DynamicObjectCollection attach = obj.getDynamicObjectCollection("ocrentry");
             List<Map<String, Object>> collect = new ArrayList<>(1);
             String kd_cs_ticket = SessionManager.getCSRFTokenValue(RequestContext.get().getGlobalSessionId());
-            log.info("attach ticket:" + kd_cs_ticket);
+            log.info("attach ticket:" + StringUtils.isNotBlank(kd_cs_ticket));
             for (DynamicObject img : attach) {
                 Map<String, Object> bean = new HashMap<>(3);
                 bean.put("attpk", img.getString("attpk"));

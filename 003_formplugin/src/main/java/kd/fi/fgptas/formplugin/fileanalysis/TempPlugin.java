@@ -70,6 +70,10 @@ public class TempPlugin extends AbstractFormPlugin {
 
 
             DynamicObject config = (DynamicObject) model.getValue("config");
+            if (config == null) {
+                view.showTipNotification("no config");
+                return;
+            }
 
             String entityNumber = config.getString("entityobject.number");
 
@@ -114,6 +118,10 @@ public class TempPlugin extends AbstractFormPlugin {
             Object billpk = this.getModel().getValue("billpk");
             billAudit = BusinessDataServiceHelper.loadSingle("fgptas_billaudit", new QFilter("entityid", "=", billpk).toArray());
 
+        }
+        if (billAudit == null) {
+            this.getView().showTipNotification("no bill audit");
+            return;
         }
 
         FormShowParameter fspShow = new FormShowParameter();

@@ -644,11 +644,19 @@ public class ReportListPlugin extends AbstractListPlugin implements SearchClickL
         }
         List<Long> source = JSON.parseObject(pkIdsStr, List.class);
         List<Long> ids = new ArrayList<>(2);
+        long userId = RequestContext.get().getCurrUserId();
+        HasPermOrgResult reportItemViewPerm = PermissionServiceHelper.getAllPermOrgs(userId, null, "fgptas", "fgptas_report_list", "47150e89000000ac");
         for (Long id : source) {
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(id, "fgptas_report");
             if (dynamicObject == null) {
                 String reportListPlugin_4 = ResManager.loadKDString("%s已删除，请刷新列表数据后再操作。", "ReportListPlugin_6", "fi-fgptas-formplugin");
                 msg = String.format(reportListPlugin_4, id);
+                this.getView().showTipNotification(msg);
+                continue;
+            }
+            // 只能删除有权组织的报告
+            if (!reportItemViewPerm.hasAllOrgPerm() && !reportItemViewPerm.getHasPermOrgs().contains(dynamicObject.getLong("entity.id"))) {
+                msg = String.format(ResManager.loadKDString("%s无权删除。", "ReportListPlugin_11", "fi-fgptas-formplugin"), id);
                 this.getView().showTipNotification(msg);
                 continue;
             }

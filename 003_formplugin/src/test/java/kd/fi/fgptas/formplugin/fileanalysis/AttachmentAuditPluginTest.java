@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -60,9 +63,22 @@ public class AttachmentAuditPluginTest {
         assertTrue(open("fgptas_audit_show", 1002, BILL, false).getState().getString("cancelled").contains("未分配许可分组618"));
 
         BillAuditHelper.gptCallSync(BILL, 1002L, false, false, 30);
-        FormView view = open("fgptas_audit_show", 1002, BILL, true);
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        String level = System.setProperty("log.level", "info");
+        System.setErr(new PrintStream(log, true, "UTF-8"));
+        FormView view;
+        try {
+            view = open("fgptas_audit_show", 1002, BILL, true);
+        } finally {
+            System.setErr(err);
+            System.setProperty("log.level", level);
+        }
         JSONObject ocr = control(view, "ocr").getJSONObject("data").getJSONObject("value");
-        String ticket = "kd_cs_ticket=" + SessionManager.getCSRFTokenValue(RequestContext.get().getGlobalSessionId());
+        String token = SessionManager.getCSRFTokenValue(RequestContext.get().getGlobalSessionId());
+        String ticket = "kd_cs_ticket=" + token;
+        assertTrue(log.toString("UTF-8").contains("attach ticket:"));
+        assertFalse(log.toString("UTF-8").contains(token), "the session token stays out of the log");
         assertEquals(3, ocr.getJSONArray("attachs").size());
         assertTrue(ocr.getJSONArray("attachs").getJSONObject(1).getString("attachurl").endsWith("path=invoices.jpg&" + ticket));
         assertEquals(billAudit(BILL, 1002L).getString("ocr_output_tag"), ocr.getString("ocr"));

@@ -1,6 +1,7 @@
 package kd.fi.fgptas.formplugin.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -87,6 +88,10 @@ public class ReportListPluginTest {
         list.fireAfterDoOperation("delete");
         list.answerConfirm("callbackid_del_confirm", MessageBoxResult.Yes);
         assertNull(Orm.find("fgptas_report", R801));
+        list.fireCustomEvent("customcontrolap", "EVENT_OPERATE", "{\"type\":\"btn_del\",\"items\":[3000000803]}");
+        list.answerConfirm("callbackid_del_confirm", MessageBoxResult.Yes);
+        assertEquals("tip: 3000000803无权删除。", last(list, "notifications"));
+        assertNotNull(Orm.find("fgptas_report", 3000000803L), "user 2 may not delete a report of 上海公司");
 
         RequestContext.get().setUserId("3");
         MutexServiceHelper.batchRequest(Collections.singletonList(String.valueOf(R802)), "R-802", "default_netctrl", "fgptas_report", "modify", false, "design");

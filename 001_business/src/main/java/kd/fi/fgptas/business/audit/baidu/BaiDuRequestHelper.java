@@ -66,6 +66,9 @@ public class BaiDuRequestHelper {
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            connection.disconnect();
+            throw e;
         }
         try (InputStream in = connection.getInputStream()) {
             return JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), LinkedHashMap.class);

@@ -31,7 +31,7 @@ public class AWSIndexHelper  {
      * @return 指标值
      */
     public static Map<String,Object> queryIndexValueTwo(Map<String,Object> param){
-        LOG.info("queryIndexValueTwo param : "+param.toString());
+        LOG.info("queryIndexValueTwo param : "+param);
         String isvPrefix = AWSIndexHelper.getIsvPrefix();
         LOG.info("queryIndexValueTwo isvPrefix : " +isvPrefix);
         Map<String,Object> result = new HashMap<>(8);
@@ -136,7 +136,7 @@ public class AWSIndexHelper  {
      * @return 指标值
      */
     public static Map<String,Object> queryIndexValue(Map<String,Object> param){
-        LOG.info("queryIndexValue param : "+param.toString());
+        LOG.info("queryIndexValue param : "+param);
         String isvPrefix = AWSIndexHelper.getIsvPrefix();
         LOG.info("queryIndexValue isvPrefix : " +isvPrefix);
         Map<String,Object> result = new HashMap<>(8);
@@ -207,6 +207,9 @@ public class AWSIndexHelper  {
             Map<String,Object> params = (Map<String, Object>) categoryMap.get("params");
             String substring = category_field.get(category_name);
             LOG.info("substring : "+substring);
+            if(Objects.isNull(substring)){
+                continue;
+            }
             QFilter filter2 = new QFilter(isvPrefix+"index", "=", subcategory_name);
             Set<String> strings = params.keySet();
             for (String key : strings) {

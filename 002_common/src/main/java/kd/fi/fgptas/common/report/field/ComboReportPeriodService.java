@@ -38,6 +38,9 @@ public class ComboReportPeriodService extends AbstractReportPeriodFieldService {
     public Map<String, Object> getFieldProperty(Object returnData) {
        String fieldPropertyJSON = getFieldPropertyJSON(returnData);
        List<Map<String, Object>> fieldPropertyList = convertJSONToFieldProperty(fieldPropertyJSON);
+       if (fieldPropertyList == null) {
+           return null;
+       }
        String name = fieldPropertyList.stream().map(item -> item.get("Name").toString()).collect(Collectors.joining(","));
        //考虑(1) 数值 （2）字符串 因此对(2)加单引号
        String value = fieldPropertyList.stream().map(item -> item.get("Value") instanceof String ? "'" + item.get("Value") + "'" : item.get("Value").toString()).collect(Collectors.joining(","));

@@ -20,14 +20,14 @@ public enum HorizontalAlignEnum {
     }
 
     private static MultiLangEnumBridge getLeaf() {
-        return new MultiLangEnumBridge("水平居左", "HorizontalAlignEnum_0", "pmgt-pmbs-common");
+        return new MultiLangEnumBridge("水平居左", "HorizontalAlignEnum_0", "fi-fgptas-common");
     }
 
     private static MultiLangEnumBridge getCenter() {
-        return new MultiLangEnumBridge("水平居中", "HorizontalAlignEnum_1", "pmgt-pmbs-common");
+        return new MultiLangEnumBridge("水平居中", "HorizontalAlignEnum_1", "fi-fgptas-common");
     }
 
     private static MultiLangEnumBridge getRight() {
-        return new MultiLangEnumBridge("水平居右", "HorizontalAlignEnum_2", "pmgt-pmbs-common");
+        return new MultiLangEnumBridge("水平居右", "HorizontalAlignEnum_2", "fi-fgptas-common");
     }
 }

@@ -45,6 +45,7 @@ class ReportPeriodFieldServiceFactoryTest {
         assertEquals(JSON.parse("{'value':'11,12','name':'华北,华东'}"), property("Assistant", rows(11L, "华北", 12L, "华东")));
         assertEquals(JSON.parse("{'value':\"'A',1\",'name':'暂存,一级'}"),
                 property("Combo", "[{'expression':'A','exprTran':'暂存'},{'expression':1,'exprTran':'一级'}]"));
+        assertNull(property("Combo", "[]"), "nothing chosen, as for base data");
         assertEquals(JSON.parse("{'value':'2024-06','name':'2024-06'}"), property("Date", "2024-06"));
         assertSame(ReportPeriodFieldServiceFactory.getService("Date"), ReportPeriodFieldServiceFactory.getService("Text"));
         assertSame(ReportPeriodFieldServiceFactory.getService("Combo"), ReportPeriodFieldServiceFactory.getServiceByCBKey("ComboReportPeriodFieldPropChoose"));
