@@ -26,7 +26,7 @@ public class SpreadContainer implements ISpreadContainer{
     protected transient IClientViewProxy clientViewProxy;
 
     public  SpreadContainer(IFormView view, String spreadKey) {
-        this.clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        this.clientViewProxy = view.getService(IClientViewProxy.class);
         this.spreadKey = spreadKey;
     }
 

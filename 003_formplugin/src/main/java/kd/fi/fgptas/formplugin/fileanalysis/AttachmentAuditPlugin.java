@@ -110,7 +110,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
         FormShowParameter fsp = getView().getFormShowParameter();
         entityNumber = (String) fsp.getCustomParam(PARA_ENTITY_OBJECT);
         entityId = NumberUtils.toLong(fsp.getCustomParam(PARA_ENTITY_ID) + "");
-        progressBar = (ProgressBar) (Object) getControl("progressbarap");
+        progressBar = getControl("progressbarap");
         progressBar.addProgressListener(this);
 
     }
@@ -302,7 +302,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
             finalMap.put("attachs", collect);
             finalMap.put("ocr", ocr);
             map.put("value", finalMap);
-            CustomControl control = (CustomControl) (Object) getView().getControl(KEY_OCR);
+            CustomControl control = getView().getControl(KEY_OCR);
             control.setData(map);
         } else {
             getView().setVisible(Boolean.FALSE, flexOcr);
@@ -317,7 +317,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
         getView().setVisible(showRagResult, FLEX_ATTACHMENT);
         if (showRagResult) {
             summary = renderText(summary);
-            CustomControl control = (CustomControl) (Object) getView().getControl(KEY_ATTACHMENT_ANALYSIS);
+            CustomControl control = getView().getControl(KEY_ATTACHMENT_ANALYSIS);
             Map<String, String> map = new HashMap<>(2);
             map.put("methodName", "setData");
             map.put("value", String.format(TEXT_HTML_STYLE, summary));
@@ -335,7 +335,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
         boolean partial = !repairable && StringUtils.isNotBlank(partialRec);
         getView().setVisible(repairable || partial, "flex_error");
         getView().setVisible(repairable, "retryap");
-        Label errMsg = (Label) (Object) getControl("err_msg");
+        Label errMsg = getControl("err_msg");
         if (repairable) {
             Tips tips = new Tips();
             tips.setType("text");
@@ -354,7 +354,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
         }
         DynamicObjectCollection ocrEntry = obj.getDynamicObjectCollection("ocrentry");
         StringBuilder sb = new StringBuilder();
-        List<DynamicObject> objects = (List<DynamicObject>) ocrEntry.stream()
+        List<DynamicObject> objects = ocrEntry.stream()
                 .filter(o -> o.getInt("unknowncount") > 0)
                 .collect(Collectors.toList());
         int size = objects.size();
@@ -389,7 +389,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
                 log.error(e);
             }
         }
-        String files = (String) obj.getDynamicObjectCollection("ocrentry")
+        String files = obj.getDynamicObjectCollection("ocrentry")
                 .stream().filter(o -> BaiduOcrResultStatus.RETRY_OCR.contains(o.getString("status")))
                 .map(o -> o.getString("attachname"))
                 .collect(Collectors.joining("\n"));
@@ -403,7 +403,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
         boolean running = FGPTASAuditStatus.isRunning(ragStatus) || ocrStatus == OcrStatus.RUNNING;
         getView().setVisible(running, flexLoading);
         if (running) {
-            Image imageap = (Image) (Object) getControl("imageap");
+            Image imageap = getControl("imageap");
             imageap.setUrl("/kingdee/fi/images/pc/fgptas/small_loading.gif");
             IPageCache pageCache = getPageCache();
             pageCache.put("CACHE_SOURCE_PAGE", "fgptas_audit_show");
@@ -457,7 +457,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
         IFormView mainView = getView().getMainView();
         IFormView view = mainView == null ? getView() : mainView;
         String rootPageId = view.getPageId();
-        String assistant = (String) Optional.ofNullable(getView().getPageCache().get(CACHE_ANALYSIS_DATA)).orElse("");
+        String assistant = Optional.ofNullable(getView().getPageCache().get(CACHE_ANALYSIS_DATA)).orElse("");
         assistant = assistant.replaceAll("\\${3,4}", "");
         assistant = assistant.replaceAll("attachmentid[:\uff1a]?[\\d]+", "");
         DynamicObject config = new AuditConfig(entityNumber).getDataEntity();

@@ -204,7 +204,7 @@ public class AttachmentNoAuditPlugin extends AbstractFormPlugin implements Progr
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         String actionId = closedCallBackEvent.getActionId();
         if (CLOSEFSP.equals(actionId)) {
-            if (StringUtils.isBlank((Object)closedCallBackEvent.getReturnData())) {
+            if (StringUtils.isBlank(closedCallBackEvent.getReturnData())) {
                 // 弹窗未返回结果
                 return;
             }
@@ -217,7 +217,7 @@ public class AttachmentNoAuditPlugin extends AbstractFormPlugin implements Progr
                 showSuccess();
             }
         } else if (PRICACYtIPFSP.equals(actionId)) {
-            if (StringUtils.isBlank((Object)closedCallBackEvent.getReturnData())) {
+            if (StringUtils.isBlank(closedCallBackEvent.getReturnData())) {
                 // 弹窗未返回结果
                 return;
             }

@@ -414,7 +414,7 @@ public class ReportListPlugin extends AbstractListPlugin implements SearchClickL
         // 获取点击的行数据
         BillListHyperLinkClickEvent e = (BillListHyperLinkClickEvent) evt;
         String fieldName = e.getFieldName();
-        ListSelectedRow currentRow = ((BillListHyperLinkClickEvent) evt).getCurrentRow();
+        ListSelectedRow currentRow = e.getCurrentRow();
         if (currentRow == null) {
             return;
         }
@@ -447,7 +447,7 @@ public class ReportListPlugin extends AbstractListPlugin implements SearchClickL
             showParam.setFormId("fgptas_fireport_template");
             showParam.setPkId(model.getDynamicObject("model").getLong("id"));
             showParam.setStatus(OperationStatus.VIEW);
-            showParam.setCloseCallBack(new CloseCallBack((this), "editClose"));
+            showParam.setCloseCallBack(new CloseCallBack(this, "editClose"));
             showParam.getOpenStyle().setShowType(ShowType.Modal);
             this.getView().showForm(showParam);
         }
@@ -638,7 +638,7 @@ public class ReportListPlugin extends AbstractListPlugin implements SearchClickL
      */
     private void deleteResult() {
         String msg = "";
-        String pkIdsStr = (String) this.getPageCache().get(CACHE_DELETE_PKIDS);
+        String pkIdsStr = this.getPageCache().get(CACHE_DELETE_PKIDS);
         if (StringUtils.isEmpty(pkIdsStr)) {
             return;
         }
