@@ -150,7 +150,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
                 break;
             case BTN_SUMMARIZE:
                 if (StringUtils.isBlank(s)) {
-                    String tip = ResManager.loadKDString("\u9875\u9762\u7f13\u5b58\u4e22\u5931\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u5355\u636e\u3002", "AttachmentAuditPlugin_3", RESOURCE, new Object[0]);
+                    String tip = ResManager.loadKDString("页面缓存丢失，请重新打开单据。", "AttachmentAuditPlugin_3", RESOURCE, new Object[0]);
                     getView().showErrorNotification(tip);
                     return;
                 }
@@ -181,7 +181,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
     private void retry() {
         String auditId = getPageCache().get(CACHE_BILL_AUDIT);
         if (StringUtils.isBlank(auditId)) {
-            String tip = ResManager.loadKDString("\u9875\u9762\u7f13\u5b58\u4e22\u5931\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u5355\u636e\u3002", "AttachmentAuditPlugin_3", RESOURCE, new Object[0]);
+            String tip = ResManager.loadKDString("页面缓存丢失，请重新打开单据。", "AttachmentAuditPlugin_3", RESOURCE, new Object[0]);
             getView().showErrorNotification(tip);
             return;
         }
@@ -341,7 +341,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
             tips.setType("text");
             tips.setContent(new LocaleString(getFailAtt(obj, ragStatus, ocrStatus)));
             errMsg.addTips(tips);
-            String text = ResManager.loadKDString("\u90e8\u5206\u9644\u4ef6\u5206\u6790\u51fa\u9519\uff0c\u8bf7\u70b9\u51fb\u91cd\u8bd5\u3002", "AttachmentNoAuditPlugin_10", "fi-fgptas-formplugin", new Object[0]);
+            String text = ResManager.loadKDString("部分附件分析出错，请点击重试。", "AttachmentNoAuditPlugin_10", "fi-fgptas-formplugin", new Object[0]);
             errMsg.setText(text);
         } else if (partial) {
             errMsg.setText(partialRec);
@@ -362,9 +362,9 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
             DynamicObject o = objects.get(i);
             String msg;
             if (i == size - 1) {
-                msg = String.format(ResManager.loadKDString("\u9644\u4ef6%1$s\u7684%2$s\u5f20\u7968\u636e\u672a\u80fd\u6210\u529f\u8bc6\u522b\uff0c\u8bf7\u4eba\u5de5\u6838\u5bf9\u3002", "AttachmentNoAuditPlugin_9", "fi-fgptas-formplugin", new Object[0]), o.getString("attachname"), o.getInt("unknowncount"));
+                msg = String.format(ResManager.loadKDString("附件%1$s的%2$s张票据未能成功识别，请人工核对。", "AttachmentNoAuditPlugin_9", "fi-fgptas-formplugin", new Object[0]), o.getString("attachname"), o.getInt("unknowncount"));
             } else {
-                msg = String.format(ResManager.loadKDString("\u9644\u4ef6%1$s\u7684%2$s\u5f20\u7968\u636e\u672a\u80fd\u6210\u529f\u8bc6\u522b\uff0c\u8bf7\u4eba\u5de5\u6838\u5bf9\uff1b", "AttachmentNoAuditPlugin_8", "fi-fgptas-formplugin", new Object[0]), o.getString("attachname"), o.getInt("unknowncount"));
+                msg = String.format(ResManager.loadKDString("附件%1$s的%2$s张票据未能成功识别，请人工核对；", "AttachmentNoAuditPlugin_8", "fi-fgptas-formplugin", new Object[0]), o.getString("attachname"), o.getInt("unknowncount"));
             }
             sb.append(msg);
         }
@@ -471,7 +471,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
                 getView().showErrorNotification("Gai sidebar is not ready");
             }
         } else {
-            String tip = ResManager.loadKDString("\u5ba1\u6838\u8981\u7d20\u914d\u7f6e\u672a\u521d\u59cb\u5316\u6216\u672a\u8bbe\u7f6eGPT\u4efb\u52a1:", "AttachmentAuditPlugin_1", RESOURCE, new Object[0]);
+            String tip = ResManager.loadKDString("审核要素配置未初始化或未设置GPT任务:", "AttachmentAuditPlugin_1", RESOURCE, new Object[0]);
             getView().showTipNotification(tip + process);
         }
     }
@@ -479,7 +479,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
     private Boolean isAgreePrivacy() {
         Map<String, Boolean> agreePrivacy = PrivacyUtil.isAgreePrivacy();
         if (agreePrivacy.get("error")) {
-            getView().showErrorNotification("\u8bf7\u6c42GPT\u5f00\u53d1\u5e73\u53f0\u534f\u8bae\u51fa\u9519");
+            getView().showErrorNotification("请求GPT开发平台协议出错");
             return false;
         }
         if (agreePrivacy.get("isAdmin") && !agreePrivacy.get("adminAgree")) {
@@ -504,7 +504,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
         fsp.setFormId(dialogType);
         fsp.getOpenStyle().setShowType(ShowType.Modal);
         fsp.setCustomParam("agreementType", agreeType);
-        fsp.setCustomParam("htmlTip", ResManager.loadKDString("\u5f88\u62b1\u6b49\uff01\u60a8\u672a\u7b7e\u7f72GPT\u9690\u79c1\u653f\u7b56\uff0c\u65e0\u6cd5\u4f7f\u7528\u9644\u4ef6\u5ba1\u6838\u529f\u80fd", "PrivacyTipPlugin_1", RESOURCE, new Object[0]));
+        fsp.setCustomParam("htmlTip", ResManager.loadKDString("很抱歉！您未签署GPT隐私政策，无法使用附件审核功能", "PrivacyTipPlugin_1", RESOURCE, new Object[0]));
         fsp.setCloseCallBack(new CloseCallBack(this, actionId));
         getView().showForm(fsp);
     }
