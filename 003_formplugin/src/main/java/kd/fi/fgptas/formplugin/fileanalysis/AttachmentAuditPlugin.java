@@ -88,7 +88,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
     private long entityId;
     private ProgressBar progressBar;
     private static final String CLOSEFSP = "closefsp";
-    private static final String PRICACYtIPFSP = "pricacytipfsp";
+    private static final String PRIVACYTIPFSP = "pricacytipfsp";
     private static final String NOAUDITAGREEPRIVACY = "noauditagreeprivacy";
 
     @Override
@@ -221,7 +221,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
                 return;
             }
             getView().invokeOperation("refresh");
-        } else if (PRICACYtIPFSP.equals(actionId)) {
+        } else if (PRIVACYTIPFSP.equals(actionId)) {
             if (StringUtils.isBlank(closedCallBackEvent.getReturnData())) {
                 FormShowParameter fsp = new FormShowParameter();
                 fsp.setFormId("fgptas_no_audit_show");

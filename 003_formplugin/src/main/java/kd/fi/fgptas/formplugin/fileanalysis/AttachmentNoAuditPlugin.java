@@ -197,7 +197,7 @@ public class AttachmentNoAuditPlugin extends AbstractFormPlugin implements Progr
 
     private static final String CLOSEFSP = "closefsp";
 
-    private static final String PRICACYtIPFSP = "pricacytipfsp";
+    private static final String PRIVACYTIPFSP = "pricacytipfsp";
 
     /** 隐私协议相关弹窗关闭后的回调 */
     @Override
@@ -216,7 +216,7 @@ public class AttachmentNoAuditPlugin extends AbstractFormPlugin implements Progr
             } else {// 当前操作人的隐私协议错误
                 showSuccess();
             }
-        } else if (PRICACYtIPFSP.equals(actionId)) {
+        } else if (PRIVACYTIPFSP.equals(actionId)) {
             if (StringUtils.isBlank(closedCallBackEvent.getReturnData())) {
                 // 弹窗未返回结果
                 return;

@@ -70,10 +70,10 @@ public class AuditChatAction implements IGPTAction {
             nextRequest.put("msg", String.format("页面%s已失效，请重新发起对话或者回到发起询问的页面。", pageId));
             return nextRequest;
         }
-        String billId = pageCache.get("gpt.billId");
-        String billAuditId = pageCache.get("gpt.bill_audit");
-        String entityNumber = pageCache.get("gpt.entityNumber");
-        String userIdCache = pageCache.get("gpt.userId");
+        String billId = pageCache.get(AttachmentAuditPlugin.CACHE_GPT_BILL_ID);
+        String billAuditId = pageCache.get(AttachmentAuditPlugin.CACHE_BILL_AUDIT);
+        String entityNumber = pageCache.get(AttachmentAuditPlugin.CACHE_GPT_ENTITY_NUMBER);
+        String userIdCache = pageCache.get(AttachmentAuditPlugin.CACHE_GPT_USER_ID);
         log.info(String.format("doChat: billId-%s, entityNumber-%s, userId-%s, billAuditId-%s", billId, entityNumber,
             userIdCache, billAuditId));
 
@@ -86,18 +86,18 @@ public class AuditChatAction implements IGPTAction {
             BusinessDataServiceHelper.loadSingle("fgptas_billaudit",
                 "gairepo.id,ocrentry.attachname,ocrentry.status,ocrentry.ocrresponse_tag",
                 new QFilter("entityid", "=", NumberUtils.toLong(billId)).toArray());
-        Map<String, String> p = new HashMap<>(4);
+        Map<String, String> chatParams = new HashMap<>(4);
         if (billAudit == null) {
-            return p;
+            return chatParams;
         }
         long repoId = billAudit.getLong("gairepo.id");
         log.info(String.format("queryOne: gairepo.id-%s", repoId));
 
-        p.put("repoIds", repoId == 0L ? null : repoId + "");
+        chatParams.put("repoIds", repoId == 0L ? null : repoId + "");
 
         String ocrResponse = OcrBillAudit.joinOcrResponse(billAudit);
-        p.put("v1", ocrResponse);
-        return p;
+        chatParams.put("v1", ocrResponse);
+        return chatParams;
     }
 
 }

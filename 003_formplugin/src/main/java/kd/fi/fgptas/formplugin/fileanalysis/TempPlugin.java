@@ -130,12 +130,10 @@ public class TempPlugin extends AbstractFormPlugin {
 
         String formId = billAudit.getString("entityobject.number");
         Object pkId = billAudit.getLong("entityid");
-        String GPTFAS_PARA_ENTITY_ID = "entityid";
-        String GPTFAS_PARA_ENTITY_OBJECT = "entityobject";
 
 
-        fspShow.setCustomParam(GPTFAS_PARA_ENTITY_ID, pkId);
-        fspShow.setCustomParam(GPTFAS_PARA_ENTITY_OBJECT, formId);
+        fspShow.setCustomParam(AttachmentAuditPlugin.PARA_ENTITY_ID, pkId);
+        fspShow.setCustomParam(AttachmentAuditPlugin.PARA_ENTITY_OBJECT, formId);
 
 
         fspShow.getOpenStyle().setShowType(ShowType.InContainer);
@@ -143,10 +141,10 @@ public class TempPlugin extends AbstractFormPlugin {
         this.getView().showForm(fspShow);
 
         Map<String, String> cache = new HashMap<>(3);
-        cache.put("gpt.billId", pkId + "");
-        cache.put("gpt.entityNumber", formId);
-        cache.put("gpt.userId", RequestContext.get().getCurrUserId() + "");
-        cache.put("gpt.needBillAudit", "true");
+        cache.put(AttachmentAuditPlugin.CACHE_GPT_BILL_ID, pkId + "");
+        cache.put(AttachmentAuditPlugin.CACHE_GPT_ENTITY_NUMBER, formId);
+        cache.put(AttachmentAuditPlugin.CACHE_GPT_USER_ID, RequestContext.get().getCurrUserId() + "");
+        cache.put(AttachmentAuditPlugin.CACHE_NEED_BILL_AUDIT, "true");
         this.getPageCache().put(cache);
 
     }

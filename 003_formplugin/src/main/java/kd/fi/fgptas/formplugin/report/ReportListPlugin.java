@@ -91,18 +91,18 @@ public class ReportListPlugin extends AbstractListPlugin implements SearchClickL
     protected final static String FILTERCONTAINERAP = "filtercontainerap";
     protected final static String CACHE_FASTQFILTERS = "fastQFilters";
     protected final static String CACHE_DELETE_PKIDS = "cache_delete_pkids";
-    protected final static String CACHE_CELLCLLCIK_PKID = "cache_cellcllcik_pkid";
+    protected final static String CACHE_CELLCLICK_PKID = "cache_cellcllcik_pkid";
     protected final static String CACHE_DROPMUTEX_WORDID = "cache_dropmutex_wordid";
     protected final static String CACHE_VIEW_TYPE = "cache_view_type";
     private static final String VALUE = "Value";
     private static final String FIELD_NAME = "FieldName";
     private final static String CLOSEFSP = "closefsp";
     private final static String CLOSE_REPORT_JOB_KEY = "ReportJobClose";
-    private static final String ERR_PRICACY = "ai.gai.50004";
+    private static final String ERR_PRIVACY = "ai.gai.50004";
     private static final String ERR_SERVICE = "ai.gai.50003";
     private static final String RESOURCE = "fi-fgptas-formplugin";
     private static final String AGREEMENTCONFIRM = "agreementConfirm";
-    private static final String PRICACYtIPFSP = "pricacytipfsp";
+    private static final String PRIVACYTIPFSP = "pricacytipfsp";
     private static final String TENANT_CLOSEFSP = "tenantclosefsp";
 
     @Override
@@ -171,7 +171,7 @@ public class ReportListPlugin extends AbstractListPlugin implements SearchClickL
                 this.changeView("0");
                 break;
             case BTN_CLOSE: // 退出
-                this.existOper();
+                this.exitOper();
                 break;
             default:
                 break;
@@ -332,7 +332,7 @@ public class ReportListPlugin extends AbstractListPlugin implements SearchClickL
                     getView().invokeOperation("refresh");
                 }
                 break;
-            case PRICACYtIPFSP:// 提示隐私协议
+            case PRIVACYTIPFSP:// 提示隐私协议
                 if (null != e.getReturnData()) {
                     this.openDialog("gai_privacy_agreement", "userAgreement", CLOSEFSP);
                 }
@@ -346,8 +346,8 @@ public class ReportListPlugin extends AbstractListPlugin implements SearchClickL
                 JSONObject feedBackMsg = JSONObject.parseObject(taskinfo.getData());
                 if (feedBackMsg.containsKey("errMsg")) {
                     // 若隐私声明，则展示隐私声明
-                    if (ERR_PRICACY.equals(feedBackMsg.getString("errMsg"))) {
-                        this.openDialog("fgptas_privacy_tip", "", PRICACYtIPFSP);
+                    if (ERR_PRIVACY.equals(feedBackMsg.getString("errMsg"))) {
+                        this.openDialog("fgptas_privacy_tip", "", PRIVACYTIPFSP);
                         // 若无授权和协议，则弹出协议提示框
                     } else if (ERR_SERVICE.equals(feedBackMsg.getString("errMsg"))) {
                         openDialog("gai_privacy_agreement", "tenantAgreement", CLOSEFSP);
@@ -460,7 +460,7 @@ public class ReportListPlugin extends AbstractListPlugin implements SearchClickL
         if (args.getCurrentListSelectedRow() != null && args.getCurrentListSelectedRow().getPrimaryKeyValue() != null) {
             pkId = args.getCurrentListSelectedRow().getPrimaryKeyValue().toString();
         }
-        this.getPageCache().put(CACHE_CELLCLLCIK_PKID, pkId);
+        this.getPageCache().put(CACHE_CELLCLICK_PKID, pkId);
     }
 
     @Override
@@ -474,7 +474,7 @@ public class ReportListPlugin extends AbstractListPlugin implements SearchClickL
         String viewType = this.getPageCache().get(CACHE_VIEW_TYPE);
         if ("donothing".equals(e.getOperateKey())) {
             // 点击可视化时增加判断逻辑
-            Long wordId = LongUtil.toLong(getPageCache().get(CACHE_CELLCLLCIK_PKID));
+            Long wordId = LongUtil.toLong(getPageCache().get(CACHE_CELLCLICK_PKID));
             if (wordId != null && wordId > 0) {
                 DynamicObject word = ReportHelper.getWord(wordId);
                 IFormView mainPageView = this.getView().getMainView();
@@ -649,8 +649,7 @@ public class ReportListPlugin extends AbstractListPlugin implements SearchClickL
         for (Long id : source) {
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(id, "fgptas_report");
             if (dynamicObject == null) {
-                String reportListPlugin_4 = ResManager.loadKDString("%s已删除，请刷新列表数据后再操作。", "ReportListPlugin_6", "fi-fgptas-formplugin");
-                msg = String.format(reportListPlugin_4, id);
+                msg = String.format(ResManager.loadKDString("%s已删除，请刷新列表数据后再操作。", "ReportListPlugin_6", "fi-fgptas-formplugin"), id);
                 this.getView().showTipNotification(msg);
                 continue;
             }
@@ -706,7 +705,7 @@ public class ReportListPlugin extends AbstractListPlugin implements SearchClickL
         }
     }
 
-    protected void existOper() {
+    protected void exitOper() {
         this.getView().close();
     }
 

@@ -73,8 +73,8 @@ public class AWSIndexHelper  {
             for (DynamicObject dy : entryentity) {
                 fields.append(dy.getString("fieldnumber")).append(',');
             }
-            String substring = fields.substring(0,fields.length()-1);
-            category_field.put(dynamicObject.getString("name"),substring);
+            String selectFields = fields.substring(0,fields.length()-1);
+            category_field.put(dynamicObject.getString("name"),selectFields);
             category_number.put(dynamicObject.getString("name"), dynamicObject.getString("number"));
         }
         LOG.info("queryIndexValueTwo category_field : "+category_field.toString());
@@ -87,8 +87,8 @@ public class AWSIndexHelper  {
                 String category_name = categoryMap.get("category_name").toString();
                 String metriccode = categoryMap.get("metriccode").toString();
                 String subcategory_name = categoryMap.get("subcategory_name").toString();
-                String substring = category_field.get(category_name);
-                LOG.info("queryIndexValueTwo substring : "+substring);
+                String selectFields = category_field.get(category_name);
+                LOG.info("queryIndexValueTwo substring : "+selectFields);
 
                 Map<String,Object> params = (Map<String, Object>) categoryMap.get("params");
                 LOG.info("params : "+params.toString());
@@ -101,11 +101,11 @@ public class AWSIndexHelper  {
                 String starttime = params.get("starttime").toString();
                 List<String> orgs = (List<String>)organizes;
                 for(String org : orgs){
-                    QFilter filter2 = new QFilter(isvPrefix+"index", "=", subcategory_name);
-                    filter2.and("org", "=", Long.parseLong(org));
-                    filter2.and(isvPrefix+"period","=",endtime);
-                    LOG.info("queryIndexValueTwo filter2 : "+filter2.toString());
-                    DynamicObject dynamicObject1 = QueryServiceHelper.queryOne(category_number.get(category_name), substring, filter2.toArray());
+                    QFilter indexFilter = new QFilter(isvPrefix+"index", "=", subcategory_name);
+                    indexFilter.and("org", "=", Long.parseLong(org));
+                    indexFilter.and(isvPrefix+"period","=",endtime);
+                    LOG.info("queryIndexValueTwo filter2 : "+indexFilter.toString());
+                    DynamicObject indexValue = QueryServiceHelper.queryOne(category_number.get(category_name), selectFields, indexFilter.toArray());
                     Map<String,Object> data = new HashMap<>(8);
                     data.put("category_name",category_name);
                     data.put("subcategory_name",subcategory_name);
@@ -115,9 +115,9 @@ public class AWSIndexHelper  {
                     data.put("endtime",endtime);
                     data.put("currency","");
                     data.put("amount",-101);
-                    if(!Objects.isNull(dynamicObject1)){
-                        data.put("currency",dynamicObject1.getString(isvPrefix+"currency"));
-                        data.put("amount",dynamicObject1.getBigDecimal(isvPrefix+"amount"));
+                    if(!Objects.isNull(indexValue)){
+                        data.put("currency",indexValue.getString(isvPrefix+"currency"));
+                        data.put("amount",indexValue.getBigDecimal(isvPrefix+"amount"));
                     }
                     dataList.add(data);
                 }
@@ -178,8 +178,8 @@ public class AWSIndexHelper  {
             for (DynamicObject dy : entryentity) {
                 fields.append(dy.getString("fieldnumber")).append(',');
             }
-            String substring = fields.substring(0,fields.length()-1);
-            category_field.put(dynamicObject.getString("name"),substring);
+            String selectFields = fields.substring(0,fields.length()-1);
+            category_field.put(dynamicObject.getString("name"),selectFields);
             category_number.put(dynamicObject.getString("name"), dynamicObject.getString("number"));
         }
 
@@ -188,8 +188,8 @@ public class AWSIndexHelper  {
             LOG.error("queryIndexValue org is null");
             return result;
         }
-        QFilter filter1 = new QFilter("name","=",org_name);
-        DynamicObject orgDy = QueryServiceHelper.queryOne("bos_org", "id,number,name", filter1.toArray());
+        QFilter orgFilter = new QFilter("name","=",org_name);
+        DynamicObject orgDy = QueryServiceHelper.queryOne("bos_org", "id,number,name", orgFilter.toArray());
         if(Objects.isNull(orgDy)){
             LOG.error("queryIndexValue org name dont query org dy");
             return result;
@@ -205,27 +205,27 @@ public class AWSIndexHelper  {
             String metriccode = categoryMap.get("metriccode").toString();
             String subcategory_name = categoryMap.get("subcategory_name").toString();
             Map<String,Object> params = (Map<String, Object>) categoryMap.get("params");
-            String substring = category_field.get(category_name);
-            LOG.info("substring : "+substring);
-            if(Objects.isNull(substring)){
+            String selectFields = category_field.get(category_name);
+            LOG.info("substring : "+selectFields);
+            if(Objects.isNull(selectFields)){
                 continue;
             }
-            QFilter filter2 = new QFilter(isvPrefix+"index", "=", subcategory_name);
+            QFilter indexFilter = new QFilter(isvPrefix+"index", "=", subcategory_name);
             Set<String> strings = params.keySet();
             for (String key : strings) {
                 if(key.equals("organize")){
-                    filter2.and("org", "=", orgDy.getLong("id"));
+                    indexFilter.and("org", "=", orgDy.getLong("id"));
                 }else if(key.equals("endtime")){
-                    filter2.and(isvPrefix+"period", "=", paramvalues.get(key).toString());
+                    indexFilter.and(isvPrefix+"period", "=", paramvalues.get(key).toString());
                 }
             }
-            LOG.info("filter2 : "+filter2.toString());
-            DynamicObject dynamicObject1 = QueryServiceHelper.queryOne(category_number.get(category_name), substring, filter2.toArray());
-            if(!Objects.isNull(dynamicObject1)){
+            LOG.info("filter2 : "+indexFilter.toString());
+            DynamicObject indexValue = QueryServiceHelper.queryOne(category_number.get(category_name), selectFields, indexFilter.toArray());
+            if(!Objects.isNull(indexValue)){
                 Map<String,Object> data = new HashMap<>(8);
                 data.put("subcategory_name",subcategory_name);
-                data.put("currency",dynamicObject1.getString(isvPrefix+"currency"));
-                data.put("amount",dynamicObject1.getBigDecimal(isvPrefix+"amount"));
+                data.put("currency",indexValue.getString(isvPrefix+"currency"));
+                data.put("amount",indexValue.getBigDecimal(isvPrefix+"amount"));
                 data.put("metriccode",metriccode);
                 dataList.add(data);
             }

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class OrgFuncPropService extends AbstractFieldPropService {
 
-    String ENTITY_ORG_BIZ = "bos_org_biz";
+    private static final String ENTITY_ORG_BIZ = "bos_org_biz";
 
     public OrgFuncPropService() {
 
@@ -55,10 +55,10 @@ public class OrgFuncPropService extends AbstractFieldPropService {
     }
 
     private String getOrgFuncName(String orgFuncNumber) {
-        QFilter f1 = new QFilter("isbasetype", "=", "1");
-        QFilter f2 = new QFilter("fnumber", "=", orgFuncNumber);
+        QFilter baseTypeFilter = new QFilter("isbasetype", "=", "1");
+        QFilter numberFilter = new QFilter("fnumber", "=", orgFuncNumber);
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(ENTITY_ORG_BIZ,
-                "id,fnumber,fname", new QFilter[]{f1, f2});
+                "id,fnumber,fname", new QFilter[]{baseTypeFilter, numberFilter});
 
         if (dynamicObject == null) {
             return null;

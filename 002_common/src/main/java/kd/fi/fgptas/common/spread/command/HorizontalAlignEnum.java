@@ -3,7 +3,7 @@ package kd.fi.fgptas.common.spread.command;
 import kd.bos.bundle.MultiLangEnumBridge;
 
 public enum HorizontalAlignEnum {
-    LEFT(0, getLeaf()),
+    LEFT(0, getLeft()),
     Center(1, getCenter()),
     RIGHT(2, getRight());
     private int index;
@@ -19,7 +19,7 @@ public enum HorizontalAlignEnum {
         return this.name.loadKDString();
     }
 
-    private static MultiLangEnumBridge getLeaf() {
+    private static MultiLangEnumBridge getLeft() {
         return new MultiLangEnumBridge("水平居左", "HorizontalAlignEnum_0", "fi-fgptas-common");
     }
 
