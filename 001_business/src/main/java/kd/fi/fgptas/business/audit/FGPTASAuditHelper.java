@@ -256,9 +256,9 @@ public class FGPTASAuditHelper {
         Set<String> panels =
                 AttachmentServiceHelper.getAttachmentsForApi(entityNumber, billPK).keySet();
         // 文本附件列表
-        List<Map<String, Object>> textAttachInfos = attachInfosByType.computeIfAbsent("1", k -> new ArrayList<>());
+        List<Map<String, Object>> textAttachInfos = attachInfosByType.computeIfAbsent(BillAuditFactory.LONG_TEXT, k -> new ArrayList<>());
         // 图片附件列表
-        List<Map<String, Object>> imageAttachInfos = attachInfosByType.computeIfAbsent("2", k -> new ArrayList<>());
+        List<Map<String, Object>> imageAttachInfos = attachInfosByType.computeIfAbsent(BillAuditFactory.IMAGE, k -> new ArrayList<>());
         for (String attachKey : panels) {
             Map<String, List<Map<String, Object>>> attachments = AttachmentServiceHelper.getAttachments(entityNumber, new Object[]{billPK}, attachKey, false);
             List<Map<String, Object>> attachInfos = attachments.getOrDefault(billPK + "", new ArrayList<>());
@@ -350,7 +350,7 @@ public class FGPTASAuditHelper {
     private boolean syncGaiRepo() {
         String billAuditNo = this.billAudit.getString("billno");
         // 取出文本附件
-        List<Map<String, Object>> attachInfos = this.attachInfosByType.get("1");
+        List<Map<String, Object>> attachInfos = this.attachInfosByType.get(BillAuditFactory.LONG_TEXT);
         if (attachInfos == null || attachInfos.isEmpty()) {
             log.error(String.format("附件审核%s关联的单据%s都不符合附件规范，无法进行向量化。", billAuditNo, billPK));
             DynamicObject gaiRepo = this.billAudit.getDynamicObject("gairepo");
@@ -448,7 +448,7 @@ public class FGPTASAuditHelper {
     }
 
     private long getUseOrg(DynamicObject billAudit) {
-        long mainOrg = 0L;
+        long mainOrg;
         String userkey = this.auditConfig.getDataEntity().getString("userkey");
         DynamicObject user = QueryServiceHelper.queryOne(entityNumber, userkey, new QFilter[]{new QFilter("id", "=", billAudit.getLong("entityid"))});
         List<Long> userIds = new ArrayList<>(1);

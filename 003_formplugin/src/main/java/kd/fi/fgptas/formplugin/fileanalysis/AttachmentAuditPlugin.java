@@ -333,8 +333,8 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
         // 部分记录失败
         String partialRec = getPartialRec(obj, ocrStatus);
         boolean partial = !repairable && StringUtils.isNotBlank(partialRec);
-        getView().setVisible(repairable || partial, "flex_error");
-        getView().setVisible(repairable, "retryap");
+        getView().setVisible(repairable || partial, flexErr);
+        getView().setVisible(repairable, BTN_RETRY);
         Label errMsg = getControl("err_msg");
         if (repairable) {
             Tips tips = new Tips();
@@ -406,8 +406,8 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
             Image imageap = getControl("imageap");
             imageap.setUrl("/kingdee/fi/images/pc/fgptas/small_loading.gif");
             IPageCache pageCache = getPageCache();
-            pageCache.put("CACHE_SOURCE_PAGE", "fgptas_audit_show");
-            pageCache.put("CACHE_TRACE_ID", RequestContext.get().getTraceId());
+            pageCache.put(AuditProgressTaskV2.CACHE_SOURCE_PAGE, "fgptas_audit_show");
+            pageCache.put(AuditProgressTaskV2.CACHE_TRACE_ID, RequestContext.get().getTraceId());
             pageCache.saveChanges();
             AuditProgressTaskV2 task = new AuditProgressTaskV2(getView().getPageCache().getPageId(), entityId, entityNumber);
             AttachmentNoAuditPlugin.THREAD_POOL.execute(task);
@@ -478,15 +478,15 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
 
     private Boolean isAgreePrivacy() {
         Map<String, Boolean> agreePrivacy = PrivacyUtil.isAgreePrivacy();
-        if (agreePrivacy.get("error")) {
+        if (agreePrivacy.get(PrivacyUtil.ERROR)) {
             getView().showErrorNotification("请求GPT开发平台协议出错");
             return false;
         }
-        if (agreePrivacy.get("isAdmin") && !agreePrivacy.get("adminAgree")) {
+        if (agreePrivacy.get(PrivacyUtil.ISADMIN) && !agreePrivacy.get(PrivacyUtil.ADMINAGREE)) {
             openDialog("gai_privacy_agreement", "tenantAgreement", CLOSEFSP);
             return false;
         }
-        if (agreePrivacy.get("adminAgree") && !agreePrivacy.get("userAgree")) {
+        if (agreePrivacy.get(PrivacyUtil.ADMINAGREE) && !agreePrivacy.get(PrivacyUtil.USERAGREE)) {
             FormShowParameter fsp = new FormShowParameter();
             fsp.setFormId("fgptas_no_audit_show");
             fsp.setCustomParam(PARA_ENTITY_ID, entityId);
@@ -520,14 +520,14 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
     @Override
     public void onProgress(ProgressEvent evt) {
         IPageCache pageCache = getView().getPageCache();
-        String taskRunning = pageCache.get("task_running");
+        String taskRunning = pageCache.get(AuditProgressTaskV2.TASK_RUNNING);
         boolean running = StringUtils.equals(taskRunning, "true");
         if (taskRunning == null) {
             return;
         }
         if (!running) {
             progressBar.stop();
-            pageCache.remove("task_running");
+            pageCache.remove(AuditProgressTaskV2.TASK_RUNNING);
             afterBindData(new EventObject(this));
         }
     }

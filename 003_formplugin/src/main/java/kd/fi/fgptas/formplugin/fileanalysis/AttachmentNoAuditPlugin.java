@@ -92,7 +92,7 @@ public class AttachmentNoAuditPlugin extends AbstractFormPlugin implements Progr
     @Override
     public void afterBindData(EventObject e) {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        String forceStatus = (String) customParams.get("status_force");
+        String forceStatus = (String) customParams.get(STATUS_FORCE);
         FGPTASAuditStatus status;
         if (StringUtils.isNotBlank(forceStatus)) {
             status = FGPTASAuditStatus.keyOf(forceStatus);
@@ -318,8 +318,8 @@ public class AttachmentNoAuditPlugin extends AbstractFormPlugin implements Progr
         image.setUrl(IMAGE_PROCESSING);
         msg.setText(ResManager.loadKDString("正在进行附件分析", "AttachmentNoAuditPlugin_2", RESOURCE, new Object[0]));
         IPageCache pageCache = this.getPageCache();
-        pageCache.put("CACHE_SOURCE_PAGE", "fgptas_no_audit_show");
-        pageCache.put("CACHE_TRACE_ID", RequestContext.get().getTraceId());
+        pageCache.put(AuditProgressTaskV2.CACHE_SOURCE_PAGE, "fgptas_no_audit_show");
+        pageCache.put(AuditProgressTaskV2.CACHE_TRACE_ID, RequestContext.get().getTraceId());
         pageCache.saveChanges();
 
         AuditProgressTaskV2 task = new AuditProgressTaskV2(pageCache.getPageId(), entityId, entityObject);
@@ -341,7 +341,7 @@ public class AttachmentNoAuditPlugin extends AbstractFormPlugin implements Progr
     public void onProgress(ProgressEvent evt) {
         IPageCache pageCache = this.getView().getPageCache();
         // 读取当前任务运行状态
-        String taskRunning = pageCache.get("task_running");
+        String taskRunning = pageCache.get(AuditProgressTaskV2.TASK_RUNNING);
         boolean running = StringUtils.equals(taskRunning, "true");
 
         if (taskRunning == null) {
@@ -351,7 +351,7 @@ public class AttachmentNoAuditPlugin extends AbstractFormPlugin implements Progr
         // 任务已结束，停止进度条并按最新状态刷新页面
         if (!running) {
             progressBar.stop();
-            pageCache.batchRemove(Collections.singletonList("task_running"));
+            pageCache.batchRemove(Collections.singletonList(AuditProgressTaskV2.TASK_RUNNING));
             afterBindData(new EventObject(this));
             return;
         }
@@ -361,15 +361,15 @@ public class AttachmentNoAuditPlugin extends AbstractFormPlugin implements Progr
 
     private Boolean isAgreePrivacy() {
         Map<String, Boolean> agreePrivacy = PrivacyUtil.isAgreePrivacy();
-        if (agreePrivacy.get("error")) {
+        if (agreePrivacy.get(PrivacyUtil.ERROR)) {
             this.getView().showErrorNotification("请求GPT开发平台协议出错");
             return false;
         }
-        if (agreePrivacy.get("isAdmin") && !agreePrivacy.get("adminAgree")) {
+        if (agreePrivacy.get(PrivacyUtil.ISADMIN) && !agreePrivacy.get(PrivacyUtil.ADMINAGREE)) {
             openDialog("gai_privacy_agreement", "tenantAgreement", CLOSEFSP);
             return false;
         }
-        if (agreePrivacy.get("adminAgree") && !agreePrivacy.get("userAgree")) {
+        if (agreePrivacy.get(PrivacyUtil.ADMINAGREE) && !agreePrivacy.get(PrivacyUtil.USERAGREE)) {
             this.getView().updateView();
             return false;
         }

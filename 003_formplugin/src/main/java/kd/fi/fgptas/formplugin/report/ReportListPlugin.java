@@ -69,6 +69,7 @@ import kd.fi.fgptas.business.report.helper.ReportConfigHelper;
 import kd.fi.fgptas.business.report.helper.ReportHelper;
 import kd.fi.fgptas.business.report.helper.ReportMutexHelper;
 import kd.fi.fgptas.common.constant.ReportConstants;
+import kd.fi.fgptas.common.enums.PermissionItemEnum;
 import kd.fi.fgptas.common.utils.LongUtil;
 import kd.fi.fgptas.common.utils.SerializationUtil;
 
@@ -213,7 +214,7 @@ public class ReportListPlugin extends AbstractListPlugin implements SearchClickL
                     //获取全部
                     if (fieldName.contains("entity")) {
                         long userId = RequestContext.get().getCurrUserId();
-                        HasPermOrgResult reportItemViewPerm = PermissionServiceHelper.getAllPermOrgs(userId, null, "fgptas", "fgptas_report_list", "47150e89000000ac");
+                        HasPermOrgResult reportItemViewPerm = PermissionServiceHelper.getAllPermOrgs(userId, null, "fgptas", "fgptas_report_list", PermissionItemEnum.QUERY.getId());
                         if (!reportItemViewPerm.hasAllOrgPerm()) {
                             clientQFilter.add(new QFilter(fieldName, "in", reportItemViewPerm.getHasPermOrgs()));
                         }
@@ -233,7 +234,7 @@ public class ReportListPlugin extends AbstractListPlugin implements SearchClickL
                     //获取全部
                     if (fieldName.contains("entity")) {
                         long userId = RequestContext.get().getCurrUserId();
-                        HasPermOrgResult reportItemViewPerm = PermissionServiceHelper.getAllPermOrgs(userId, null, "fgptas", "fgptas_report_list", "47150e89000000ac");
+                        HasPermOrgResult reportItemViewPerm = PermissionServiceHelper.getAllPermOrgs(userId, null, "fgptas", "fgptas_report_list", PermissionItemEnum.QUERY.getId());
                         if (!reportItemViewPerm.hasAllOrgPerm()) {
                             clientQFilter.add(new QFilter(fieldName, "in", reportItemViewPerm.getHasPermOrgs()));
                         }
@@ -262,7 +263,7 @@ public class ReportListPlugin extends AbstractListPlugin implements SearchClickL
             models = QueryServiceHelper.query("fgptas_fireport_template", "id,name", qFilters);
         } else {
             long userId = RequestContext.get().getCurrUserId();
-            HasPermOrgResult reportItemViewPerm = PermissionServiceHelper.getAllPermOrgs(userId, null, "fgptas", "fgptas_report_list", "47150e89000000ac");
+            HasPermOrgResult reportItemViewPerm = PermissionServiceHelper.getAllPermOrgs(userId, null, "fgptas", "fgptas_report_list", PermissionItemEnum.QUERY.getId());
             QFilter[] qFilters = new QFilter[]{reportItemViewPerm.hasAllOrgPerm() ? null : new QFilter("createorg", "in", reportItemViewPerm.getHasPermOrgs()), new QFilter("enable", "=", "1"), new QFilter("status", "=", "C")};
             models = QueryServiceHelper.query("fgptas_fireport_template", "id,name", qFilters);
         }
@@ -278,7 +279,7 @@ public class ReportListPlugin extends AbstractListPlugin implements SearchClickL
     public void filterContainerInit(FilterContainerInitEvent event) {
         this.commonFilters = event.getCommonFilterColumns();
         long userId = RequestContext.get().getCurrUserId();
-        HasPermOrgResult reportItemViewPerm = PermissionServiceHelper.getAllPermOrgs(userId, null, "fgptas", "fgptas_report_list", "47150e89000000ac");
+        HasPermOrgResult reportItemViewPerm = PermissionServiceHelper.getAllPermOrgs(userId, null, "fgptas", "fgptas_report_list", PermissionItemEnum.QUERY.getId());
         if (!reportItemViewPerm.hasAllOrgPerm()) {
             CommonFilterColumn filterColumn = (CommonFilterColumn) commonFilters.stream().filter(a -> a.getFieldName().contains("entity")).findFirst().get();
             DynamicObject[] objects = BusinessDataServiceHelper.load("bos_org", "id,name", new QFilter("id", "in", reportItemViewPerm.getHasPermOrgs()).toArray());
@@ -645,7 +646,7 @@ public class ReportListPlugin extends AbstractListPlugin implements SearchClickL
         List<Long> source = JSON.parseObject(pkIdsStr, List.class);
         List<Long> ids = new ArrayList<>(2);
         long userId = RequestContext.get().getCurrUserId();
-        HasPermOrgResult reportItemViewPerm = PermissionServiceHelper.getAllPermOrgs(userId, null, "fgptas", "fgptas_report_list", "47150e89000000ac");
+        HasPermOrgResult reportItemViewPerm = PermissionServiceHelper.getAllPermOrgs(userId, null, "fgptas", "fgptas_report_list", PermissionItemEnum.QUERY.getId());
         for (Long id : source) {
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(id, "fgptas_report");
             if (dynamicObject == null) {

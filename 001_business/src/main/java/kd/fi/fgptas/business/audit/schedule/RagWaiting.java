@@ -102,8 +102,7 @@ public class RagWaiting implements Runnable {
 					obj.set("runtimestatus", FGPTASAuditStatus.EMBEDDING_ERROR.getKey());
 					FGPTASAuditHelper.saveRequiresNew(new DynamicObject[]{obj});
 					obj = BusinessDataServiceHelper.loadSingle("fgptas_billaudit",
-							"billno,"
-									+ "runtimestatus," + "ocr_status" + "," + "ocr_error",
+							"billno,runtimestatus,ocr_status,ocr_error",
 							qFilters);
 					RetryOrmHelper.save(obj);
 				}

@@ -38,7 +38,7 @@ public class OcrBillAudit extends AbsBillAudit {
 	private final List<AttachOcr> attachOcrList;
 
 	public OcrBillAudit() {
-		super.type = "2";
+		super.type = BillAuditFactory.IMAGE;
 		attachOcrList = new ArrayList<>();
 	}
 
@@ -67,7 +67,7 @@ public class OcrBillAudit extends AbsBillAudit {
 			String status = ocr.getString("status");
 			if (!pkFromAttachInfos.contains(attPK)) {
 				iterator.remove(); // 附件不存在，删除引用
-			} else if ("10".equals(status)) {
+			} else if (BaiduOcrResultStatus.OK.equals(status)) {
 				attachInfos.removeIf(attachInfo -> NumberUtils.toLong(attachInfo.get("attPkId") + "", 0L) == attPK);
 			}
 		}
@@ -88,7 +88,7 @@ public class OcrBillAudit extends AbsBillAudit {
 					ocr.set("attachname", attachInfo.get("name"));
 					ocr.set("relativepath", attachInfo.get("relativeUrl")); // record relative attach path
 					ocr.set("attachurl", attachInfo.get("url")); // record attach url
-					ocr.set("status", "1"); // initial status
+					ocr.set("status", BaiduOcrResultStatus.NEW); // initial status
 				});
 
 		pkFromCollection.clear();
@@ -152,14 +152,14 @@ public class OcrBillAudit extends AbsBillAudit {
 			String status;
 			int diff = 0;
 			if (BaiDuRequestHelper.isError(ocrResult)) {
-				status = "0";
+				status = BaiduOcrResultStatus.ERROR;
 			} else {
 				List<Map<String, Object>> wordsResult = (List<Map<String, Object>>) ocrResult.get("words_result");
 				int num = NumberUtils.toInt(ocrResult.get("words_result_num") + "", 0);
 				if (num == 0) {
-					status = "0"; // 识别成功但是空数据，重新识别时可使用
+					status = BaiduOcrResultStatus.ERROR; // 识别成功但是空数据，重新识别时可使用
 				} else {
-					status = "10";
+					status = BaiduOcrResultStatus.OK;
 					int realNum = wordsResult.stream().filter(r -> r.containsKey("result")).mapToInt(r -> 1).sum();
 					if (realNum != 0) {
 						diff = num - realNum;
@@ -209,11 +209,11 @@ public class OcrBillAudit extends AbsBillAudit {
 		DynamicObjectCollection ocrEntry = ocr.getDynamicObjectCollection("ocrentry");
 		StringJoiner gptBackResult = new StringJoiner("\n");
 		int count = 1;
-		Boolean ocrCallHasSuccess = false;
+		boolean ocrCallHasSuccess = false;
 		for (DynamicObject object : ocrEntry) {
 			StringJoiner sj = new StringJoiner("\n");
 			String status = object.getString("status");
-			if ("10".equals(status)) {
+			if (BaiduOcrResultStatus.OK.equals(status)) {
 				String title = String.format(ResManager.loadKDString("附件%1$s的信息：", "OcrBillAudit_2", "fi-fgptas-business", new Object[0]), count++);
 				String response = object.getString("ocrresponse_tag");
 				Map<String, Object> res = SerializationUtils.fromJsonString(response, LinkedHashMap.class);
@@ -273,7 +273,7 @@ public class OcrBillAudit extends AbsBillAudit {
 		int count = 1;
 		for (DynamicObject object : ocrEntry) {
 			String status = object.getString("status");
-			if ("10".equals(status)) {
+			if (BaiduOcrResultStatus.OK.equals(status)) {
 				String title = String.format(ResManager.loadKDString("附件%1$s的信息：", "OcrBillAudit_2", "fi-fgptas-business", new Object[0]), count++);
 				String response = object.getString("ocrresponse_tag");
 				Map<String, Object> res = SerializationUtils.fromJsonString(response, LinkedHashMap.class);

@@ -17,7 +17,7 @@ public class RagBillAudit extends AbsBillAudit {
 	private static final Log log = LogFactory.getLog(RagBillAudit.class);
 
 	public RagBillAudit() {
-		super.type = "1";
+		super.type = BillAuditFactory.LONG_TEXT;
 	}
 
 	/**
