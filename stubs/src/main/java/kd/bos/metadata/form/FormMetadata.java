@@ -1,7 +1,6 @@
 package kd.bos.metadata.form;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -9,13 +8,8 @@ import java.util.List;
  */
 public class FormMetadata {
     private final List<ControlAp<?>> items = new ArrayList<>();
-    private final Date modifyDate = new Date();
 
     public List<ControlAp<?>> getItems() {
         return items;
-    }
-
-    public Date getModifyDate() {
-        return modifyDate;
     }
 }

@@ -111,8 +111,6 @@ public class AuditProgressTaskV2 implements Runnable{
 
         log.info("end AuditProgressTaskV2 for page: " + pageId + ", bill: " + entityId + ", entity:" + entityObject);
         //退出了。
-        sessionManager.getPageCache(pageId);
-
         commitCache(sessionManager.getPageCache(pageId),"false");
 
         if(!existView) {

@@ -36,7 +36,6 @@ public class BasicExcludeAttachment implements IExcludeAttachment{
                 //从附件上传表单中读取附件大小和类型的限制
                 String id = MetadataDao.getIdByNumber("gai_repo_upload_files", MetaCategory.Form);
                 FormMetadata formMeta = (FormMetadata)MetadataDao.readRuntimeMeta(id,MetaCategory.Form);
-                formMeta.getModifyDate();
 
                 List<ControlAp<?>> items = formMeta.getItems();
                 Optional<ControlAp<?>> fileUpload = items.stream().filter(item -> item.getKey().equals("file_upload")).findFirst();

@@ -94,7 +94,6 @@ public class MarkDownDataHelper {
             sb.append("----").append(NEXT_ROW);
         }
         sb.append(NEW_LINE);
-        String mergeField = "'" + NEXT_ROW + "'+" + selectField.replaceAll(",", "+'" + NEXT_ROW + "'+") + "+'" + NEXT_ROW + "' mergeRow";
         for (Object o : jsonArray) {
             JSONObject json = (JSONObject) o;
             sb.append(NEXT_ROW);

@@ -27,7 +27,6 @@ public class DateUtil {
     public static Date getBeginDateTimeOfThisMonth(Date dt){
         Calendar cale = Calendar.getInstance();
         cale.setTime(dt);
-        cale.add(Calendar.MONTH, 0);
         cale.set(Calendar.DAY_OF_MONTH, 1);
         cale.set(Calendar.HOUR_OF_DAY, 0);
         cale.set(Calendar.MINUTE, 0);

@@ -290,7 +290,6 @@ public class AttachmentNoAuditPlugin extends AbstractFormPlugin implements Progr
             tip = ResManager.loadKDString("很抱歉！您未签署GPT隐私政策，无法使用附件审核功能", "PrivacyTipPlugin_1",
                 RESOURCE, new Object[0]);
         }
-        String lastKey = this.getPageCache().get(CACHE_LAST_RETRY_KEY);
         if (status == null) {
             this.getPageCache().remove(CACHE_LAST_RETRY_KEY);
         } else {
@@ -353,7 +352,6 @@ public class AttachmentNoAuditPlugin extends AbstractFormPlugin implements Progr
             progressBar.stop();
             pageCache.batchRemove(Collections.singletonList(AuditProgressTaskV2.TASK_RUNNING));
             afterBindData(new EventObject(this));
-            return;
         }
     }
 

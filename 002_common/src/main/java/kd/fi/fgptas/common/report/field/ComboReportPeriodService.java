@@ -57,39 +57,30 @@ public class ComboReportPeriodService extends AbstractReportPeriodFieldService {
             return null;
         }
         List<Map<String, Object>> map = new ArrayList<>();
-        Map<String, Object> item = null;
-        Object valueJson  = null,caption = null;
         for (Object o : ret) {
              JSONObject jsonObject = (JSONObject) o;
-             valueJson = jsonObject.get("expression");
-             caption = jsonObject.get("exprTran");
+             Object valueJson = jsonObject.get("expression");
+             Object caption = jsonObject.get("exprTran");
             if (valueJson == null) {
                 return null;
             }
-            item = new HashMap<>();
+            Map<String, Object> item = new HashMap<>();
             item.put("Value",valueJson);
             item.put("Caption",caption);
             map.add(item);
         }
         Map<String, Object> reMap = new HashMap<>(1);
         reMap.put("items",map);
-        String fieldPropertyJSON = JSONObject.toJSONString(reMap);
-        return fieldPropertyJSON;
+        return JSONObject.toJSONString(reMap);
     }
 
 
 
     public List<Map<String, Object>> convertJSONToFieldProperty(String fieldPropJSON){
-        List<Map<String, Object>> maps = null;
         if (fieldPropJSON == null || fieldPropJSON.isEmpty()){
-            return maps;
-        }
-
-        maps = jsonStrToItemMap(fieldPropJSON);
-        if (maps == null){
             return null;
         }
-        return maps;
+        return jsonStrToItemMap(fieldPropJSON);
     }
 
 
