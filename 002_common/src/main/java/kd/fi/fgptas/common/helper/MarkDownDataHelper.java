@@ -57,10 +57,10 @@ public class MarkDownDataHelper {
         try (DataSet ds = QueryServiceHelper.queryDataSet("fgptas.queryMarkDownData", entityName, selectField, filters, orderBys)) {
             if (ds.hasNext()) {
                 DataSet mergeRowDs = ds.select(new String[]{mergeField});
-                DataSet mKDs = mergeRowDs.groupBy().groupConcat("mergeRow", "makeDown", String.valueOf(NEW_LINE)).finish();
-                if (mKDs.hasNext()) {
-                    Row row = mKDs.next();
-                    sb.append(row.getString("makeDown"));
+                DataSet markDownDs = mergeRowDs.groupBy().groupConcat("mergeRow", "markDown", String.valueOf(NEW_LINE)).finish();
+                if (markDownDs.hasNext()) {
+                    Row row = markDownDs.next();
+                    sb.append(row.getString("markDown"));
                 }
             }
         }
